@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -67,10 +67,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.kabaddi.news.today.R;
 
-import app.common.BackgroundTask;
-import app.common.IconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.common.TitleHelper;
-import app.common.UnitConverter;
 import app.core.Enums.DisplayType;
 import app.core.Enums.ScreenName;
 import app.data.LanguageHelper;
@@ -84,11 +83,11 @@ import app.receiver.BroadcastCallback;
 import app.receiver.CallbackReceiver;
 import app.ui.BottomMenuDialog;
 import app.ui.ScrollToTopListener;
-import app.util.ColorUtils;
-import app.util.DisplayUtils;
-import app.util.Logger;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.Logger;
 
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -105,7 +104,7 @@ import java.util.Map;
 public class FeedArticleListFragment
         extends Fragment
         implements BroadcastCallback,
-        SearchView.l_2, SearchView.m_2, SearchView.k_2,
+        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener,
         SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, ScrollToTopListener,
         PlaybackSpeedFragment.OnLayoutSelectedListener
@@ -210,8 +209,8 @@ public class FeedArticleListFragment
         }
         // 130 dp, or 150 dp on tablets, converted to pixels: at density 2.0 that is 260 px.
         itemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, appContext.getResources().getDisplayMetrics());
-        edgeMargin = UnitConverter.dpToPx(appContext, 0);
-        itemSpacing = UnitConverter.dpToPx(appContext, 2);
+        edgeMargin = DisplayUtils.dpToPx(appContext, 0);
+        itemSpacing = DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -372,7 +371,7 @@ public class FeedArticleListFragment
             // bar, the icon is tinted white; otherwise it is tinted grey.
             if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -577,7 +576,7 @@ public class FeedArticleListFragment
     }
 
     @Override
-    public boolean f(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         // The authority is the package name plus ".suggestion.provider" and must match the
         // suggestions provider the app declares, which is in query-only mode.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
@@ -585,22 +584,21 @@ public class FeedArticleListFragment
                 SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
 
         args.putString("DisplayType", "Search");
-        // putLong takes a primitive, so moduleId must be non-null here or unboxing throws
-        // NullPointerException.
-        args.putLong("ModuleId", this.moduleId);
+        // The All list has no module id; the results list then reads ModuleId as 0.
+        if (this.moduleId != null) args.putLong("ModuleId", this.moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
         // The expanded search view is collapsed once the results fragment is queued.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -610,22 +608,21 @@ public class FeedArticleListFragment
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -634,9 +631,9 @@ public class FeedArticleListFragment
      * true marks the tap as handled.
      */
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String selText = getSuggestionText(position);
-        searchView.F(selText, true);
+        searchView.setQuery(selText, true);
         return true;
     }
 
@@ -1053,7 +1050,7 @@ public class FeedArticleListFragment
                 }
                 if (isRefresh) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layout,
-                            -1, UnitConverter.dpToPx(appContext, 6), true,
+                            -1, DisplayUtils.dpToPx(appContext, 6), true,
                             false, module.getLayout(), this.mainActivity.getImageOptions(), count + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1113,7 +1110,7 @@ public class FeedArticleListFragment
                         layout = R.layout.feeditem_list_item_classic_rich_ex;
                     }
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layout,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, UnitConverter.dpToPx(appContext, 4),
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4),
                             false, true, module.getLayout(), this.mainActivity.getImageOptions(), columnSize + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1194,7 +1191,7 @@ public class FeedArticleListFragment
 
                 if (isRefresh) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layout,
-                            layout2, UnitConverter.dpToPx(appContext, 4), false,
+                            layout2, DisplayUtils.dpToPx(appContext, 4), false,
                             false, module.getLayout(), this.mainActivity.getImageOptions(), count + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1247,7 +1244,7 @@ public class FeedArticleListFragment
                 if (isRefresh) {
                     int layout = R.layout.feeditem_list_item_classic_nice_flat_stroke;
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layout,
-                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, UnitConverter.dpToPx(appContext, 4),
+                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4),
                             false, false, module.getLayout(), this.mainActivity.getImageOptions(), columnSize + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1298,7 +1295,7 @@ public class FeedArticleListFragment
         if (isRefresh) {
             int layout = R.layout.feeditem_list_item_classic_nice;
             adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layout,
-                    R.layout.feeditem_list_item_classic_nice_3thumb, UnitConverter.dpToPx(appContext, 4),
+                    R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4),
                     false, true, module == null ? "LIST" : module.getLayout(), this.mainActivity.getImageOptions(), columnSize + 1);
             adapter.setHasStableIds(false);
         }
@@ -1752,7 +1749,7 @@ public class FeedArticleListFragment
         }
 
         final BottomMenuDialog dialog = new BottomMenuDialog(getActivity(), theme);
-        final d_2 navigationView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final MenuSheetView navigationView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (dialog.isShowing()) {
@@ -1858,7 +1855,7 @@ public class FeedArticleListFragment
             itemsTobeHidden.add(R.id.menu_delete);
             itemsTobeHidden.add(R.id.menu_media_download);
         }
-        navigationView.g(R.menu.feeditem_context_menu, itemsTobeHidden);
+        navigationView.inflateMenu(R.menu.feeditem_context_menu, itemsTobeHidden);
         if (appContext.themeManager.isDarkTheme()) {
             navigationView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1868,7 +1865,7 @@ public class FeedArticleListFragment
             @Override
             public void onShow(DialogInterface dialog2) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog2;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded, and skipCollapsed makes a downward drag hide it
                 // instead of stopping half way.
@@ -2518,7 +2515,7 @@ public class FeedArticleListFragment
                 return;
             }
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2540,9 +2537,9 @@ public class FeedArticleListFragment
                 // Feed, Media and FeedGroup modules are marked read in the store. FeedQuery uses
                 // the SQL of the first metadata query whose module shares this module's Guid. Any
                 // other list marks only the items currently loaded in the adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.dataManager.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql item : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == item.ModuleId && metadataModule.Guid.equals(FeedArticleListFragment.this.module.getGuid())) {

@@ -42,7 +42,7 @@ import com.kabaddi.news.today.R;
 
 import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
-import app.core.data.forum.ForumModule;
+import app.data.forum.ForumModule;
 import app.core.util.ColorUtils;
 import app.core.util.Logger;
 
@@ -71,7 +71,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		// The fragment must be created with an ARG_MODULE_ID argument. Every screen it opens
 		// receives the same id.
 		this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-		userSession = appContext.forumManager.getModule(moduleId);
+		userSession = appContext.forumManager.getForumModule(moduleId);
 
 		// Account Card
 		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -129,11 +129,11 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 
 					// Icons are tinted white when the action bar colour mode is -1 and grey600
 					// otherwise.
-					if (ColorUtils.getColorMode(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+					if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
 						itemRefresh.setIcon(R.drawable.refresh);
-						IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
+						IconTinter.tint(appContext, itemRefresh, R.color.white);
 						searchMenuItem.setIcon(R.drawable.magnify);
-						IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+						IconTinter.tint(appContext, searchMenuItem, R.color.white);
 					} else {
 						itemRefresh.setIcon(R.drawable.refresh);
 						IconTinter.tint(appContext, itemRefresh, R.color.grey600);
@@ -149,7 +149,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		} catch (Exception e)
 		{
 			// A failure while building the menu is logged so the fragment still shows.
-			Logger.logError(e);
+			Logger.error(e);
 		}
 
 	}
@@ -209,7 +209,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			}
 		} catch (Exception ex)
 		{
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -255,12 +255,12 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex)
 		{
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
-	public class AccountCard extends i.a.a.a.f.a_2 {
-		public List<i.a.a.a.f.a_2.d_2> items;
+	public class AccountCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+		public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 		public AccountCard(Context context) {
 			super(context);
@@ -268,7 +268,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
@@ -277,24 +277,24 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 
-			AccountCard.AccountHeader result = new AccountCard.AccountHeader(q());
+			AccountCard.AccountHeader result = new AccountCard.AccountHeader(getContext());
 			// The user name is used as the header title only when signed in and non-empty.
 			// Otherwise the generic account label is shown.
 			if (userSession.isSignedIn() && !TextUtils.isEmpty(userSession.user.userName)) {
-				result.h(userSession.user.userName);
+				result.setTitle(userSession.user.userName);
 				result.avatarUrl = userSession.user.avatarUrl;
 			} else {
-				result.h(getString(R.string.account));
+				result.setTitle(getString(R.string.account));
 			}
 
 			return result;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+		public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 			
 			// Signed out, the list holds at most sign-in and sign-up. Signed in, it holds messages
 			// and conversations when enabled, then profile and sign-out. That order is the display
@@ -354,10 +354,10 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 dataProvider, View view, ViewGroup parent) {
+		public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider, View view, ViewGroup parent) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView thumbnail = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
 
 			AccountCard.AccountItem conversationItem = (AccountCard.AccountItem) dataProvider;
 			label.setText(conversationItem.label);
@@ -371,11 +371,11 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
-		public class AccountHeader extends i.a.a.a.e.d_2 {
+		public class AccountHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String avatarUrl;
 
 			public AccountHeader(Context context) {
@@ -383,7 +383,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					DraweeView temp = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (temp != null) {
@@ -393,33 +393,33 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 							// always applies.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								if (appContext.themeManager.isDarkTheme()) {
-									temp.setController(com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-											.y(false)
-											.b(temp.getController())
+									temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+											.setAutoPlayAnimations(false)
+											.setOldController(temp.getController())
 											.build());
 								} else {
-									temp.setController(com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-											.y(false)
-											.b(temp.getController())
+									temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+											.setAutoPlayAnimations(false)
+											.setOldController(temp.getController())
 											.build());
 								}
 							} else {
-								temp.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-										.y(false)
-										.b(temp.getController())
+								temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(temp.getController())
 										.build());
 							}
 						} catch (Exception ex) {
-							Logger.logError(ex);
+							Logger.error(ex);
 						}
 						
 					}
 					TextView temp1 = (TextView) view.findViewById(R.id.card_header_title);
 					if (temp1 != null) {
-						temp1.setText(f_4);
+						temp1.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -430,22 +430,22 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			}
 		}
 
-		public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+		public class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 			public String tag;
 
-			public AccountItem(i.a.a.a.e.a_2 card) {
+			public AccountItem(it.gmariotti.cardslib.library.internal.Card card) {
 				super(card);
 
 				initClickListener();
 			}
 
 			public final void initClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 dataProvider) {
+					public void onItemClick(LinearListView linearListView, View view, int i, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider) {
 						AccountCard.AccountItem item = (AccountCard.AccountItem) dataProvider;
 						// Every item built in O sets tag, and the comparisons rely on it being
 						// non-null.
@@ -520,8 +520,8 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 	}
 
-	public class CommunityCard extends i.a.a.a.f.a_2 {
-		public List<i.a.a.a.f.a_2.d_2> items;
+	public class CommunityCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+		public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 		public CommunityCard(Context context) {
 			super(context);
@@ -529,7 +529,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
@@ -538,17 +538,17 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 
-			CommunityCard.CommunityHeader result = new CommunityCard.CommunityHeader(q());
-			result.h(getString(R.string.forum));
+			CommunityCard.CommunityHeader result = new CommunityCard.CommunityHeader(getContext());
+			result.setTitle(getString(R.string.forum));
 
 			return result;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+		public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 			
 			// Both entries depend on module flags. With both off the list is empty and the card
 			// shows only its header.
@@ -572,10 +572,10 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 dataProvider, View view, ViewGroup parent) {
+		public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider, View view, ViewGroup parent) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView thumbnail = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
 
 			CommunityCard.CommunityItem conversationItem = (CommunityCard.CommunityItem) dataProvider;
 			label.setText(conversationItem.label);
@@ -587,11 +587,11 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
-		public class CommunityHeader extends i.a.a.a.e.d_2 {
+		public class CommunityHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String avatarUrl;
 
 			public CommunityHeader(Context context) {
@@ -599,7 +599,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					SimpleDraweeView temp = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (temp != null) {
@@ -608,20 +608,20 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 							temp.setVisibility(View.GONE);
 						} else {
 							try {
-								temp.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-										.y(false)
-										.b(temp.getController())
+								temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(temp.getController())
 										.build());
 							} catch (Exception ex) {
-								Logger.logError(ex);
+								Logger.error(ex);
 							}
 						}
 
 					}
 					TextView temp1 = (TextView) view.findViewById(R.id.card_header_title);
 					if (temp1 != null) {
-						temp1.setText(f_4);
+						temp1.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -632,22 +632,22 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			}
 		}
 
-		public class CommunityItem extends i.a.a.a.f.a_2.b_2 {
+		public class CommunityItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 			public String tag;
 
-			public CommunityItem(i.a.a.a.e.a_2 card) {
+			public CommunityItem(it.gmariotti.cardslib.library.internal.Card card) {
 				super(card);
 
 				initClickListener();
 			}
 
 			public final void initClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 dataProvider) {
+					public void onItemClick(LinearListView linearListView, View view, int i, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider) {
 						CommunityCard.CommunityItem item = (CommunityCard.CommunityItem) dataProvider;
 						if (item.tag.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -692,7 +692,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 
 				return true;
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 
 			return false;
@@ -706,23 +706,23 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 
 			// Init Account card
 			AccountCard accountCard = new AccountCard(appContext);
-			accountCard.L();
+			accountCard.init();
 			// The first load attaches the new card to the view. Later loads, from refresh or a
 			// request-111 result, pass it to m on the card view that already holds one.
 			if (AccountFragment.this.accountCard.getCard() == null) {
 				AccountFragment.this.accountCard.setCard(accountCard);
 			} else {
-				AccountFragment.this.accountCard.m(accountCard);
+				AccountFragment.this.accountCard.replaceCard(accountCard);
 			}
 			AccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
 			// Init forum card
 			CommunityCard communityCard = new CommunityCard(appContext);
-			communityCard.L();
+			communityCard.init();
 			if (AccountFragment.this.forumCard.getCard() == null) {
 				AccountFragment.this.forumCard.setCard(communityCard);
 			} else {
-				AccountFragment.this.forumCard.m(communityCard);
+				AccountFragment.this.forumCard.replaceCard(communityCard);
 			}
 			AccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 
@@ -750,7 +750,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			try {
 				if (!AccountFragment.this.isAdded()) return;
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -784,22 +784,22 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);

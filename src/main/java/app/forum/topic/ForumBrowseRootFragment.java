@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -45,7 +45,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     }
 
                     // Display root forum browse fragment when first launched
-                    if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         // The same tag string is passed to the transaction below, so the two must
                         // stay in step.
                         Fragment newFragment = new ForumBrowseFragment();
@@ -57,21 +57,21 @@ public class ForumBrowseRootFragment extends Fragment {
                         newFragment.setArguments(args);
                         newFragment.setRetainInstance(true);
 
-                        u_2 transaction = getChildFragmentManager()
-                                .m();
-                        transaction.r(
+                        FragmentTransaction transaction = getChildFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(
                                 R.id.forum_browse_root_frame, newFragment,
                                 "ForumBrowseFragment");
 
-                        transaction.w(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                        transaction.i();
+                        transaction.commit();
                     }
                 }
             }, 0);
 
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
 
     }
@@ -100,7 +100,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // logged and no callback is registered.
             mainActivity.setCallback(new ForumBrowseCallback(mainActivity, this));
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
     }
 

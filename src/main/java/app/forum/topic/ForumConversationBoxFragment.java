@@ -32,14 +32,14 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.kabaddi.news.today.R;
 
-import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumConversation;
-import app.core.data.forum.ForumModule;
+import app.data.forum.ConversationPage;
+import app.data.forum.ForumConversation;
+import app.data.forum.ForumModule;
 import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
 import app.core.util.DisplayUtils;
 import app.core.util.Logger;
-import app.core.service.ForumActions;
+import app.api.ForumActions;
 import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
 
@@ -84,7 +84,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, new int[]{com.just.agentweb.R.attr.actionBarSize});
+        final TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, new int[]{R.attr.actionBarSize});
         final int actionBarHeight = (int) styledAttributes.getDimensionPixelSize(0, -1);
         styledAttributes.recycle();
         return actionBarHeight;
@@ -102,7 +102,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -161,7 +161,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 int pi = pageIndex + 1;
                 return appContext.forumManager.getConversations(moduleId, pi, pageSize);
             } catch (Exception ex) {
-                Logger.log(ex);
+                Logger.error(ex);
             }
 
             return null;
@@ -328,10 +328,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
 
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri)
-                                .y(true)
-                                .b(viewHolder.avatarView.getController())
+                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(viewHolder.avatarView.getController())
                                 .build();
                         viewHolder.avatarView.setController(controller);
                     } else {
@@ -389,7 +389,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     viewHolder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                Logger.log(ex);
+                Logger.error(ex);
             }
 
             return rowView;
@@ -401,11 +401,11 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View objView = getView();
         try {
-            b.b.k.e activity = (b.b.k.e) getActivity();
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
             // Configure the action bar
-            b.b.k.a_2 actionbar = activity.getSupportActionBar();
-            actionbar.v(true);
-            actionbar.B(true);
+            androidx.appcompat.app.ActionBar actionbar = activity.getSupportActionBar();
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
             
             // Get ModuleId
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -509,7 +509,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -562,11 +562,11 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuItem_newconversation = menu.findItem(R.id.menu_new_conversation);
             // The icon tint depends on whether the configured action bar background parses to
             // white.
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 menuItem_refresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, menuItem_refresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuItem_refresh, R.color.white);
                 menuItem_newconversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, menuItem_newconversation, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuItem_newconversation, R.color.white);
             } else {
                 menuItem_refresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuItem_refresh, R.color.grey600);
@@ -574,7 +574,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 IconTinter.tint(appContext, menuItem_newconversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -667,7 +667,7 @@ public class ForumConversationBoxFragment extends Fragment {
         ForumConversation conversation = adapter.getItem(position - 1);
         // The shared state is set before notifying the listener, so the listener can read the
         // selected conversation.
-        appContext.forumState.currentConversation = conversation;
+        appContext.forumSession.currentConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -678,7 +678,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
     }
 

@@ -26,12 +26,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.kabaddi.news.today.R;
 
-import app.core.api.ForumApi;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
+import app.api.ForumActions;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.core.model.StatisticsRow;
-import app.core.model.forum.ForumModule;
-import app.core.model.forum.StatisticsResponse;
+import app.data.forum.ForumModule;
+import app.data.forum.StatisticsResponse;
 import app.core.util.ColorUtils;
 import app.core.util.Logger;
 
@@ -95,7 +95,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         // The module id comes from the fragment arguments; without the key, getLong yields 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getModule(moduleId);
+        statistics = appContext.forumManager.getForumModule(moduleId);
         // These views are looked up through the activity, not this fragment's own view.
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         statsCard.setVisibility(View.GONE);
@@ -133,15 +133,15 @@ public class ForumStatisticsFragment extends Fragment {
         // Set refresh icon based on Theme
         try {
             MenuItem item = menu.findItem(R.id.menu_refresh);
-            int actionbarTextColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            int actionbarTextColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
             // A white contrast color means a dark action bar, so the icon is tinted white;
             // otherwise it is tinted grey.
             if (actionbarTextColor == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, item, R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, item, R.color.grey600);
+                IconTinter.tint(appContext, item, R.color.grey600);
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -183,7 +183,7 @@ public class ForumStatisticsFragment extends Fragment {
     }
 
 
-    public class LoadStatsTask extends BackgroundTask<Void, Void, ForumApi.ListResult<StatisticsResponse>> {
+    public class LoadStatsTask extends BackgroundTask<Void, Void, ForumActions.ListResult<StatisticsResponse>> {
 
         @Override
         public void onPreExecute() {
@@ -191,11 +191,11 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.ListResult<StatisticsResponse> doInBackground(Void... voids) {
+        public ForumActions.ListResult<StatisticsResponse> doInBackground(Void... voids) {
             try {
                 // Module info is loaded first when missing, before statistics are fetched.
-                if (statistics.info == null) {
-                    appContext.forumManager.loadModuleInfo(moduleId);
+                if (statistics.config == null) {
+                    appContext.forumManager.loadConfig(moduleId);
                 }
 
                 return appContext.forumManager.getStatistics(moduleId);
@@ -211,7 +211,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ForumApi.ListResult<StatisticsResponse> result) {
+        public void onPostExecute(ForumActions.ListResult<StatisticsResponse> result) {
             // Check if fragment is still added to activity
             if (!isAdded()) {
                 return;
@@ -283,7 +283,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (ForumStatisticsFragment.this.statsCard.getCard() == null) {
                         ForumStatisticsFragment.this.statsCard.setCard(statisticsCard);
                     } else {
-                        ForumStatisticsFragment.this.statsCard.m(statisticsCard);
+                        ForumStatisticsFragment.this.statsCard.replaceCard(statisticsCard);
                     }
                     ForumStatisticsFragment.this.statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -327,9 +327,9 @@ public class ForumStatisticsFragment extends Fragment {
     /**
      * statisticsItems must be set through setItems before O() runs, since O() iterates it.
      */
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
+    public class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> rows;
 
         // Data
         public List<StatisticsRow> statisticsItems;
@@ -339,21 +339,21 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
             HeaderCard header = new HeaderCard(q());
-            header.h(getString(R.string.statistics));
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             // Each call builds a fresh row list, one RowItem per statistic, all with the same
             // icon.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
             RowItem r;
             for (StatisticsRow row : this.statisticsItems) {
                 r = new RowItem(this);
@@ -367,7 +367,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the current theme.
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
@@ -377,13 +377,13 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject object, View convertView, ViewGroup parent) {
             View v = convertView;
 
             // Find row elements
             TextView label = (TextView) v.findViewById(R.id.row_label);
             TextView value = (TextView) v.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
             RowItem row = (RowItem) object;
             label.setText(row.label);
@@ -407,16 +407,16 @@ public class ForumStatisticsFragment extends Fragment {
          */
         public void setItems(List<StatisticsRow> list) {
             statisticsItems = list;
-            L();
+            init();
         }
 
-        public class RowItem extends i.a.a.a.f.a_2.b_2 {
+        public class RowItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public RowItem(i.a.a.a.e.a_2 parentCard) {
+            public RowItem(it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
@@ -425,19 +425,19 @@ public class ForumStatisticsFragment extends Fragment {
              * Tapping a row shows its full value, which the row itself may have truncated.
              */
             public final void setupClickListener() {
-                i.a.a.a.f.a_2.e listItemListener = new i.a.a.a.f.a_2.e() {
+                it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener listItemListener = new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject object) {
                         RowItem rowItem = (RowItem) object;
                         Toast.makeText(appContext, rowItem.value, Toast.LENGTH_LONG).show();
                     }
                 };
-                b(listItemListener);
+                setOnItemClickListener(listItemListener);
             }
         }
 
         // Own Header Class
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
             public String iconUrl;
 
@@ -446,7 +446,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup layout, View view) {
+            public void setupInnerViewElements(ViewGroup layout, View view) {
                 if (view != null) {
                     SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {
@@ -455,10 +455,10 @@ public class ForumStatisticsFragment extends Fragment {
                         // only logged.
                         if (!TextUtils.isEmpty(this.iconUrl)) {
                             try {
-                                thumbnail.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(this.iconUrl)).a())
-                                        .y(false)
-                                        .b(thumbnail.getController())
+                                thumbnail.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(thumbnail.getController())
                                         .build());
                             } catch (Exception ex) {
                                 Logger.error(ex);
@@ -470,7 +470,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
+                        textView.setText(mTitle);
 
                         // The title color follows the current theme.
                         if (appContext.themeManager.isDarkTheme()) {

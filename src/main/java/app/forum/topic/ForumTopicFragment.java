@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -48,32 +48,32 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.kabaddi.news.today.R;
 
 import app.api.ForumActions;
 import app.api.ForumActions.ActionResult;
 import app.api.ForumActions.ListResult;
-import app.common.Enums.ForumDisplayMode;
-import app.common.Enums.ScreenName;
+import app.core.Enums.ForumDisplayMode;
+import app.core.Enums.ScreenName;
 import app.data.forum.ForumEntry;
 import app.data.forum.ForumItem;
 import app.data.forum.ForumItem.ForumItemType;
 import app.data.forum.ForumModule;
 import app.data.forum.ForumTopic;
-import app.helper.BackgroundTask;
+import app.core.common.BackgroundTask;
 import app.helper.ColorShader;
-import app.helper.IconTinter;
-import app.util.ColorUtils;
-import app.util.DateFormatter;
-import app.util.DisplayUtils;
-import app.util.Logger;
+import app.core.common.IconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.DisplayUtils;
+import app.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ForumTopicFragment extends Fragment implements SearchView.l_2, SearchView.k_2, b.b0.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 	public final Handler handler = new Handler();
 	public long moduleId;
 	public Module module;
@@ -118,12 +118,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 	public View headerSpacer;
 
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -136,7 +136,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
@@ -184,7 +184,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 		// result is -1 px if actionBarSize is not set. recycle() must follow every
 		// obtainStyledAttributes call.
 		TypedArray array = getActivity().obtainStyledAttributes(tv.data, new int[]{
-						com.just.agentweb.R.attr.actionBarSize
+						R.attr.actionBarSize
 					});
 		int mActionBarSize = array.getDimensionPixelSize(0, -1);
 		array.recycle();
@@ -204,7 +204,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				return listView.getChildAt(childIndex);
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return null;
 	}
@@ -218,7 +218,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				progressBar.startAnimation(fadeOut);
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -252,11 +252,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				fragment.setArguments(args);
 				// Both branches go through the parent fragment's child manager, so this fragment
 				// must be hosted as a child fragment. Otherwise the exception is only logged.
-				u_2 transaction = getParentFragment().getChildFragmentManager().m();
-				transaction.r(com.kabaddi.news.today.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-				transaction.g("ForumTopicFragment");
-				transaction.w(4097);
-				transaction.j();
+				FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+				transaction.replace(com.kabaddi.news.today.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+				transaction.addToBackStack("ForumTopicFragment");
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				transaction.commitAllowingStateLoss();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
 				Bundle args = new Bundle();
@@ -264,14 +264,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				args.putString("ForumId", forumId);
 				args.putLong("ModuleId", moduleId);
 				fragment.setArguments(args);
-				u_2 transaction = this.getParentFragment().getChildFragmentManager().m();
-				transaction.r(com.kabaddi.news.today.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				transaction.g("ForumBrowseFragment");
-				transaction.w(4097);
-				transaction.j();
+				FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
+				transaction.replace(com.kabaddi.news.today.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				transaction.addToBackStack("ForumBrowseFragment");
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			ForumItem model = adapter.getItem(position);
 			openSubForum(moduleId, model.forumId, "-1");
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			appContext.forumSession.currentItem = model;
 			listener.onTopicSelected(moduleId, model.forumId, model.topicId);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -330,9 +330,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			intent.setType("text/plain");
 			startActivity(Intent.createChooser(intent, getString(com.kabaddi.news.today.R.string.share)));
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		} catch (Error e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			ProgressBar progressBar = (ProgressBar) this.getView().findViewById(com.kabaddi.news.today.R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -358,9 +358,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			}
 			(new ToggleSubscribeTask(position)).execute();
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		} catch (Error e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 					this.cancel(false);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 
@@ -430,7 +430,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 					return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			return null;
 		}
@@ -486,15 +486,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				if (forumModule.config == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
-				if (forumModule.account == null) {
+				if (forumModule.user == null) {
 					// If the manager has no account, one is set from the stored signature and user
 					// name for this forum module.
-					if (!appContext.forumManager.hasAccount()) {
-						String signature = appContext.accountStore.getSignature(forumModule);
-						String userName = appContext.accountStore.getUserName(forumModule);
-						appContext.forumManager.setAccount(signature, userName);
+					if (!appContext.forumManager.isLoggedIn()) {
+						String signature = appContext.preferences.getForumPassword(forumModule);
+						String userName = appContext.preferences.getForumUserName(forumModule);
+						appContext.forumManager.login(userName, signature);
 					}
-					appContext.forumManager.loadAccount(moduleId);
+					appContext.forumManager.loadUser(moduleId);
 				}
 				// Sticky and announcement lists are fetched only for page 0 in Browse mode. Other
 				// pages fetch plain topics only.
@@ -539,7 +539,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 					this.topics = appContext.forumManager.searchTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this), getSearchQuery(ForumTopicFragment.this));
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				return false;
 			}
 			return true;
@@ -703,7 +703,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 					fadeOutProgressFor(ForumTopicFragment.this);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 	}
@@ -786,7 +786,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 						}
 					}
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			} else {
 				try {
@@ -980,7 +980,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 						viewHolder.subscribeIcon.setVisibility(View.GONE);
 					}
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 			return view;
@@ -1023,7 +1023,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			userName = args.getString("ARG_USER_NAME");
 			userId = args.getString("ARG_USER_ID");
 			searchQuery = args.getString("ARG_SEARCH_QUERY");
-			module = appContext.moduleManager.getModule(moduleId);
+			module = appContext.dataManager.getModule(moduleId);
 			forumModule = appContext.forumManager.getForumModule(moduleId);
 			displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 			// ARG_FORUM_ID is optional; without it, forumId stays null.
@@ -1056,17 +1056,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			try {
 				// A colour that does not parse is logged, and the fab keeps its default colours.
 				// The pressed colour is the normal one shaded by 0.2.
-				fab.setColorNormal(Color.parseColor(appContext.themeManager.getAppearance().FloatActionButtonBgColor));
-				fab.setColorPressed(ColorShader.shade(Color.parseColor(appContext.themeManager.getAppearance().FloatActionButtonBgColor), 0.2));
+				fab.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+				fab.setColorPressed(ColorShader.shade(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			if (showFab) {
 				fab.setVisibility(View.VISIBLE);
-				fab.I(false);
+				fab.show(false);
 			} else {
 				fab.setVisibility(View.GONE);
-				fab.u(false);
+				fab.hide(false);
 			}
 			fab.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1159,7 +1159,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				loadTask.execute();
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -1204,10 +1204,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			try {
 				if (item.getItemId() == com.kabaddi.news.today.R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == com.kabaddi.news.today.R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == com.kabaddi.news.today.R.id.menu_jump_to_original_post) {
 					return true;
@@ -1219,7 +1219,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 					return super.onContextItemSelected(item);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				return super.onContextItemSelected(item);
 			}
 		}
@@ -1242,7 +1242,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem item = (ForumItem) adapter.getItem(info.position);
+			ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
 			String title = item.title;
 			if (title != null) {
 				menu.setHeaderTitle(title);
@@ -1255,7 +1255,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 				toggleSubscribe.setVisible(false);
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -1267,7 +1267,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			searchMenuItem = menu.findItem(com.kabaddi.news.today.R.id.menu_search);
 			// The later checks set the final visibility. Search stays visible only when the user
 			// is signed in or guest search is on, and the host is MainActivity.
-			if (appContext.searchSettings.getSearchMode() == 1) {
+			if (appContext.uiConfig.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 			if (!forumModule.isSignedIn() && !forumModule.isGuestSearchEnabled()) {
@@ -1288,14 +1288,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			// showFab is true only in Browse mode, the same mode that shows the new topic item.
 			if (displayMode == ForumDisplayMode.Browse) {
 				showFab = true;
-				fab.I(false);
+				fab.show(false);
 			} else {
 				showFab = false;
-				fab.u(false);
+				fab.hide(false);
 			}
 			// Icons are tinted white on dark action bars and grey600 on light ones, judged by the
 			// contrast colour of the action bar background.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getAppearance().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refresh.setIcon(com.kabaddi.news.today.R.drawable.refresh);
 				IconTinter.tint(appContext, refresh, R.color.white);
 				newTopic.setIcon(com.kabaddi.news.today.R.drawable.pencil_outline);
@@ -1314,7 +1314,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			// Subscribing is offered only through the per-row context menu.
 			toggleSubscribe.setVisible(false);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -1360,7 +1360,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 	@Override
 	public void onResume() {
 		super.onResume();
-		appContext.analytics.trackScreen(ScreenName.FeedArticleView);
+		appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 		// The app bar search field expands the search action view. It is shown only in search mode
 		// 2.
 		TextView findAppBarSearch = ((TextView) getActivity().findViewById(com.kabaddi.news.today.R.id.app_bar_search));
@@ -1371,7 +1371,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 						searchMenuItem.expandActionView();
 					}
 				});
-			if (appContext.searchSettings.getSearchMode() == 2) {
+			if (appContext.uiConfig.getSearchMode() == 2) {
 				findAppBarSearch.setVisibility(View.VISIBLE);
 			} else {
 				findAppBarSearch.setVisibility(View.GONE);
@@ -1522,12 +1522,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 		// Scrolling up hides the toolbar and floating widget, and scrolling down shows them. The
 		// fab is touched only when showFab is set.
 		if (scrollState == ScrollState.UP) {
-			if (showFab && !fab.y()) {
-				fab.u(true);
+			if (showFab && !fab.isHidden()) {
+				fab.hide(true);
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (showFab && fab.y()) {
-				fab.I(true);
+			if (showFab && fab.isHidden()) {
+				fab.show(true);
 			}
 		}
 
@@ -1535,12 +1535,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 			if (scrollState == ScrollState.UP) {
 				if (mainActivity.isToolbarVisible()) {
 					mainActivity.hideToolbar(null);
-					appContext.floatingWidget.hide();
+					appContext.mediaManager.hideMiniPlayer();
 				}
 			} else if (scrollState == ScrollState.DOWN) {
 				if (!mainActivity.isToolbarVisible()) {
 					mainActivity.showToolbar(null);
-					appContext.floatingWidget.show();
+					appContext.mediaManager.showMiniPlayer();
 				}
 			}
 		}
