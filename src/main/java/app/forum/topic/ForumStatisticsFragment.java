@@ -344,7 +344,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-            HeaderCard header = new HeaderCard(q());
+            HeaderCard header = new HeaderCard(getContext());
             header.setTitle(getString(R.string.statistics));
             return header;
         }

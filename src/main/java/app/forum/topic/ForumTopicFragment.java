@@ -141,7 +141,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// stop the refresh spinner after a second
 		this.handler.postDelayed(new Runnable() {
 				@Override
