@@ -2,11 +2,15 @@ package com.appyet;
 
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.shadows.ShadowLooper;
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds: the app's work runs on other threads. */
+/** Runs the main looper, its clock going on, until a condition holds: the app's work runs on other threads. */
 public final class Wait {
 
     private Wait() {
@@ -15,7 +19,7 @@ public final class Wait {
     public static void until(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
