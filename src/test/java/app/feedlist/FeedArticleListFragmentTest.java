@@ -59,74 +59,30 @@ public class FeedArticleListFragmentTest {
     }
 
     private void syncAll() {
-        app.syncManager.syncAll(false);
-        Wait.until("sync", () -> app.getSyncCount() == 0);
+        ListDriver.syncAll(app);
     }
 
     private FeedArticleListFragment open(long moduleId) {
-        Module m = app.dataManager.getModule(moduleId);
-        activity.openModule(m.getType(), m.getModuleId(), m.getGuid(), false, false);
-        return shown();
+        return ListDriver.open(activity, moduleId);
     }
 
     private FeedArticleListFragment shown() {
-        Wait.until("list", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment
-                && ((FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).adapter != null);
-        FeedArticleListFragment list = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-        Wait.until("load", () -> list.refreshTask == null);
-        return list;
-    }
-
-    private static List<String> titles(FeedArticleListFragment list) {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : list.adapter.getItems()) {
-            if (item != null) {
-                titles.add(item.getTitle());
-            }
-        }
-        return titles;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static int position(FeedArticleListFragment list, String title) {
-        for (int i = 0; i < list.adapter.getItemCount(); i++) {
-            FeedItem item = list.adapter.getItem(i);
-            if (item != null && item.getTitle().equals(title)) {
-                return i;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    private void waitTasks(FeedArticleListFragment list) {
-        Wait.until("tasks", () -> list.pendingLoads == 0 && (list.refreshTask == null));
+        return ListDriver.shown(activity);
     }
 
     @Test
     public void showsEachKindOfList() {
         syncAll();
-        assertEquals(7, titles(open(1)).size());
+        assertEquals(7, ListDriver.titles(open(1)).size());
         assertEquals(DisplayType.Module, shown().displayType);
-        assertEquals(1, titles(open(2)).size());
+        assertEquals(1, ListDriver.titles(open(2)).size());
         assertEquals(DisplayType.Media, shown().displayType);
-        assertEquals(8, titles(open(3)).size());
+        assertEquals(8, ListDriver.titles(open(3)).size());
         assertEquals(DisplayType.All, shown().displayType);
-        assertEquals(8, titles(open(4)).size());
+        assertEquals(8, ListDriver.titles(open(4)).size());
         assertEquals(DisplayType.FeedGroup, shown().displayType);
         app.dataManager.markModuleRead(2L);
-        assertEquals(7, titles(open(5)).size());
+        assertEquals(7, ListDriver.titles(open(5)).size());
         assertEquals(DisplayType.FeedQuery, shown().displayType);
         FeedArticleListFragment downloads = open(6);
         assertEquals(DisplayType.Download, downloads.displayType);
@@ -139,7 +95,7 @@ public class FeedArticleListFragmentTest {
         FeedArticleListFragment news = shown();
         assertEquals(View.VISIBLE, news.emptyView.getVisibility());
         news.onRefresh();
-        Wait.until("module sync", () -> titles(shown()).size() == 7);
+        Wait.until("module sync", () -> ListDriver.titles(shown()).size() == 7);
         assertEquals(0, app.dataManager.getFeedItemsByModule(2L, 10, 0).size());
 
         FeedArticleListFragment all = open(3);
@@ -162,14 +118,14 @@ public class FeedArticleListFragmentTest {
         }
         app.dataManager.insertFeedItems(feed, extra);
         FeedArticleListFragment list = open(3);
-        assertEquals(50, titles(list).size());
+        assertEquals(50, ListDriver.titles(list).size());
         for (int page = 0; page < 4 && !list.allLoaded; page++) {
             list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
             list.recyclerView.scrollBy(0, 10_000);
             Wait.until("page", () -> list.loadMoreTask != null && list.loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         }
         assertTrue(list.allLoaded);
-        assertEquals(128, titles(list).size());
+        assertEquals(128, ListDriver.titles(list).size());
     }
 
     @Test
@@ -196,7 +152,7 @@ public class FeedArticleListFragmentTest {
     public void tappingAnArticleOpensIt() {
         syncAll();
         FeedArticleListFragment list = open(1);
-        int row = position(list, "Season schedule announced");
+        int row = ListDriver.position(list, "Season schedule announced");
         list.recyclerView.scrollToPosition(row);
         Wait.until("row", () -> list.recyclerView.findViewHolderForAdapterPosition(row) != null);
         list.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -204,54 +160,34 @@ public class FeedArticleListFragmentTest {
         assertEquals(Uri.parse("http://127.0.0.1:18765/news/schedule"), opened.getData());
     }
 
-    private List<String> longPress(FeedArticleListFragment list, String title) {
-        int row = position(list, title);
-        list.recyclerView.scrollToPosition(row);
-        Wait.until("row", () -> list.recyclerView.findViewHolderForAdapterPosition(row) != null);
-        list.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        Wait.until("sheet", () -> ShadowDialog.getLatestDialog() instanceof app.ui.BottomMenuDialog);
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private void tap(String text) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        for (View v : sheet.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
     @Test
     public void theItemSheetFollowsItsRulesAndActs() {
         syncAll();
         FeedArticleListFragment list = open(1);
-        List<String> sheet = longPress(list, "Patna Pirates win the opener");
+        List<String> sheet = ListDriver.longPress(list, "Patna Pirates win the opener");
         assertTrue(sheet.contains(app.getString(R.string.toggle_star)));
         assertTrue(sheet.contains(app.getString(R.string.delete)));
         assertFalse(sheet.contains(app.getString(R.string.goto_channel)));
         assertFalse(sheet.contains(app.getString(R.string.download)));
         assertFalse(sheet.contains(app.getString(R.string.toggle_played)));
-        tap(app.getString(R.string.toggle_star));
-        waitTasks(list);
+        ListDriver.tap(app.getString(R.string.toggle_star));
+        ListDriver.waitTasks(list);
         assertTrue(app.dataManager.reloadFeedItems(list.adapter.getItems()).stream().anyMatch(i -> i.getIsStar() && i.getTitle().startsWith("Patna")));
 
         // The feed of Team Notes forbids deleting.
-        assertFalse(longPress(list, "Captain back from injury").contains(app.getString(R.string.delete)));
+        assertFalse(ListDriver.longPress(list, "Captain back from injury").contains(app.getString(R.string.delete)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        longPress(list, "Season schedule announced");
-        tap(app.getString(R.string.delete));
-        Wait.until("deleted", () -> !titles(list).contains("Season schedule announced"));
+        ListDriver.longPress(list, "Season schedule announced");
+        ListDriver.tap(app.getString(R.string.delete));
+        Wait.until("deleted", () -> !ListDriver.titles(list).contains("Season schedule announced"));
         assertFalse(app.dataManager.getAllFeedItems(100, 0).stream().anyMatch(i -> i.getTitle().startsWith("Season")));
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        Wait.until("restored", () -> titles(list).contains("Season schedule announced"));
+        Wait.until("restored", () -> ListDriver.titles(list).contains("Season schedule announced"));
 
         FeedArticleListFragment group = open(4);
-        assertTrue(longPress(group, "Episode 1: The art of the raid").contains(app.getString(R.string.goto_channel)));
-        tap(app.getString(R.string.goto_channel));
+        assertTrue(ListDriver.longPress(group, "Episode 1: The art of the raid").contains(app.getString(R.string.goto_channel)));
+        ListDriver.tap(app.getString(R.string.goto_channel));
         Wait.until("channel", () -> shown().displayType == DisplayType.Media);
     }
 
@@ -263,20 +199,20 @@ public class FeedArticleListFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until("read", () -> app.dataManager.countUnread(1L) == 0);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hide_read));
-        Wait.until("hidden", () -> list.refreshTask == null && titles(list).isEmpty());
+        Wait.until("hidden", () -> list.refreshTask == null && ListDriver.titles(list).isEmpty());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_read));
-        Wait.until("shown", () -> list.refreshTask == null && titles(list).size() == 7);
+        Wait.until("shown", () -> list.refreshTask == null && ListDriver.titles(list).size() == 7);
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sortby));
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-        Wait.until("sorted", () -> list.adapter != null && list.refreshTask == null && !titles(list).isEmpty()
-                && titles(list).get(0).equals("New coach for the Titans"));
+        Wait.until("sorted", () -> list.adapter != null && list.refreshTask == null && !ListDriver.titles(list).isEmpty()
+                && ListDriver.titles(list).get(0).equals("New coach for the Titans"));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_deleteallread));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        Wait.until("deleted", () -> list.refreshTask == null && titles(list).size() == 2);
+        Wait.until("deleted", () -> list.refreshTask == null && ListDriver.titles(list).size() == 2);
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        Wait.until("undone", () -> list.refreshTask == null && titles(list).size() == 7);
+        Wait.until("undone", () -> list.refreshTask == null && ListDriver.titles(list).size() == 7);
     }
 
     @Test
@@ -295,7 +231,7 @@ public class FeedArticleListFragmentTest {
         all.onQueryTextSubmit("pirates");
         FeedArticleListFragment results = shown();
         assertEquals(DisplayType.Search, results.displayType);
-        assertEquals(java.util.Arrays.asList("Patna Pirates win the opener"), titles(results));
+        assertEquals(java.util.Arrays.asList("Patna Pirates win the opener"), ListDriver.titles(results));
 
         Cursor recent = app.getContentResolver().query(Uri.parse("content://com.kabaddi.news.today.suggestion.provider/search_suggest_query"),
                 null, " ?", new String[]{""}, null);
@@ -315,7 +251,7 @@ public class FeedArticleListFragmentTest {
         activity.openPreview("http://127.0.0.1:18765/rdf.xml");
         FeedArticleListFragment preview = shown();
         assertEquals(DisplayType.Preview, preview.displayType);
-        assertEquals(java.util.Arrays.asList("Captain back from injury", "New coach for the Titans"), titles(preview));
+        assertEquals(java.util.Arrays.asList("Captain back from injury", "New coach for the Titans"), ListDriver.titles(preview));
         assertTrue(app.dataManager.getAllFeedItems(100, 0).isEmpty());
     }
 
@@ -344,7 +280,7 @@ public class FeedArticleListFragmentTest {
     public void rowsShowThePlayingArticleAndRotationRelaysColumns() {
         syncAll();
         FeedArticleListFragment list = open(1);
-        int row = position(list, "Patna Pirates win the opener");
+        int row = ListDriver.position(list, "Patna Pirates win the opener");
         app.playingFeedItemId = list.adapter.getItem(row).getFeedItemId();
         Wait.until("playing", () -> list.recyclerView.findViewHolderForAdapterPosition(row) != null
                 && ((TextView) list.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.feeditem_info)).getText().toString().contains("Playing"));
