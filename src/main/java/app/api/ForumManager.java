@@ -87,8 +87,11 @@ public class ForumManager {
 
     // Session
 
+    /** The forum's config and its tree of forums. */
     public void loadConfig(long moduleId) throws Exception {
-        getForumModule(moduleId).config = struct(call(moduleId, "get_config"));
+        ForumModule module = getForumModule(moduleId);
+        module.config = struct(call(moduleId, "get_config"));
+        module.forums = toForums(call(moduleId, "get_forum", token));
     }
 
     public synchronized boolean isLoggedIn() {
@@ -104,6 +107,7 @@ public class ForumManager {
         if (flag(reply, "result")) {
             synchronized (this) {
                 token = text(reply, "token");
+                subscribedTopics.clear();
             }
         }
         return new ActionResult(flag(reply, "result"), text(reply, "result_text"));
@@ -150,10 +154,6 @@ public class ForumManager {
     }
 
     // Forums
-
-    public void loadForums(long moduleId) throws Exception {
-        getForumModule(moduleId).forums = toForums(call(moduleId, "get_forum", token));
-    }
 
     public ForumEntry getForum(long moduleId, String forumId) {
         for (ForumEntry entry : getForumModule(moduleId).forums) {

@@ -92,7 +92,7 @@ public class ForumManagerTest {
         assertEquals(Arrays.asList("Best raider of the week"), titles(forum.searchTopics(FORUM, 0, 20, "super TEN")));
         assertTrue(forum.searchTopics(FORUM, 0, 20, "super eleven").isEmpty());
         forum.login("raider", "secret7");
-        assertEquals(4, forum.getUnreadTopics(FORUM, 0, 20).size());
+        assertEquals(3, forum.getUnreadTopics(FORUM, 0, 20).size());
         assertEquals(Arrays.asList("Best raider of the week", "Introduce yourself", "Season schedule thread"), titles(forum.getParticipatedTopics(FORUM, 0, 20, null, null)));
         assertEquals(Arrays.asList("Introduce yourself"), titles(forum.getUserTopics(FORUM, "raider", "1").data));
         assertEquals(Arrays.asList("Best raider of the week", "Season schedule thread"), titles(forum.getUserReplies(FORUM, "raider", "1").data));

@@ -79,10 +79,7 @@ public class ForumBrowseFragment extends Fragment {
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                if (appContext.forumManager.getForumModule(moduleId).config == null) {
-                    appContext.forumManager.loadConfig(moduleId);
-                }
-                appContext.forumManager.loadForums(moduleId);
+                appContext.forumManager.loadConfig(moduleId);
                 return true;
             } catch (Exception ex) {
                 Logger.error(ex);

@@ -1065,7 +1065,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				fab.setVisibility(View.VISIBLE);
 				fab.show(false);
 			} else {
-				fab.setVisibility(View.GONE);
+				// Invisible, not gone: the menu's show() reveals only an invisible button.
+				fab.setVisibility(View.INVISIBLE);
 				fab.hide(false);
 			}
 			fab.setOnClickListener(new View.OnClickListener() {
