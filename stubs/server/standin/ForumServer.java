@@ -79,6 +79,14 @@ public final class ForumServer {
         server.start();
     }
 
+    /** Stops the server, so that calls find nothing there. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.shutdown();
+            server = null;
+        }
+    }
+
     private Object call(String method, Object[] p) throws XmlRpcException {
         User me = p.length > 0 && p[0] instanceof String ? sessions.get(p[0]) : null;
         switch (method) {
