@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.Wait;
 import com.appyet.activity.MainActivity;
@@ -197,7 +194,8 @@ public class FeedArticleListFragmentTest {
         FeedArticleListFragment list = open(1);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until("read", () -> app.dataManager.countUnread(1L) == 0);
+        // The list reloads once the articles are marked.
+        Wait.until("read", () -> list.refreshTask == null && list.adapter.getItems().stream().allMatch(i -> i == null || i.getIsRead()));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hide_read));
         Wait.until("hidden", () -> list.refreshTask == null && ListDriver.titles(list).isEmpty());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_read));

@@ -45,9 +45,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final int spacing;
     private final boolean isGrid;
     private final boolean showFeedTitle;
-    public final String layoutName;
-    public final Object imageOptions;
-    public final int firstPlaceholderPosition;
     private boolean active = true;
 
     public FeedItemAdapter(Context context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedMap, Hashtable<Long, Module> moduleMap,
@@ -61,9 +58,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.spacing = spacing;
         this.isGrid = isGrid;
         this.showFeedTitle = showFeedTitle;
-        this.layoutName = layoutName;
-        this.imageOptions = imageOptions;
-        this.firstPlaceholderPosition = firstPlaceholderPosition;
     }
 
     public List<FeedItem> getItems() {

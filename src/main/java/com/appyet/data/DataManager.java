@@ -10,9 +10,10 @@ import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,13 +93,17 @@ public class DataManager extends SQLiteOpenHelper {
     public void setModuleActive(Long moduleId, boolean active) {
         ContentValues v = new ContentValues();
         v.put("IsActive", active ? 1 : 0);
-        getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+        updateModule(moduleId, v);
     }
 
     public void setModuleLayout(Long moduleId, String layout) {
         ContentValues v = new ContentValues();
         v.put("Layout", layout);
-        getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+        updateModule(moduleId, v);
+    }
+
+    private void updateModule(Long moduleId, ContentValues values) {
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
     public List<Feed> getFeeds() {
@@ -116,7 +121,7 @@ public class DataManager extends SQLiteOpenHelper {
     }
 
     private Map<Long, Feed> feedsById() {
-        Map<Long, Feed> feeds = new HashMap<>();
+        Map<Long, Feed> feeds = new LinkedHashMap<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT Feed.* FROM Feed JOIN Module ON Module.ModuleId = Feed.ModuleId WHERE Module.IsActive = 1 ORDER BY FeedId", null)) {
             while (c.moveToNext()) {
                 Feed f = new Feed();
@@ -201,8 +206,11 @@ public class DataManager extends SQLiteOpenHelper {
         Map<Long, Feed> feeds = feedsById();
         List<FeedItem> items = new ArrayList<>();
         String sql = "SELECT FeedItem.* FROM FeedItem JOIN Feed ON Feed.FeedId = FeedItem.FeedId JOIN Module ON Module.ModuleId = Feed.ModuleId"
-                + " WHERE Module.IsActive = 1 AND " + where + " ORDER BY " + order + " LIMIT " + limit + " OFFSET " + offset;
-        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+                + " WHERE Module.IsActive = 1 AND " + where + " ORDER BY " + order + " LIMIT ? OFFSET ?";
+        String[] values = Arrays.copyOf(args, args.length + 2);
+        values[args.length] = String.valueOf(limit);
+        values[args.length + 1] = String.valueOf(offset);
+        try (Cursor c = getReadableDatabase().rawQuery(sql, values)) {
             while (c.moveToNext()) {
                 FeedItem item = new FeedItem();
                 item.setFeedItemId(c.getLong(c.getColumnIndexOrThrow("FeedItemId")));
