@@ -288,8 +288,14 @@ public class ForumManager {
 
     // Community
 
-    public ListResult<StatisticsResponse> getStatistics(long moduleId) throws Exception {
-        Map<String, Object> reply = struct(call(moduleId, "get_board_stat"));
+    /** The board's counts; when the call fails, its message. */
+    public ListResult<StatisticsResponse> getStatistics(long moduleId) {
+        Map<String, Object> reply;
+        try {
+            reply = struct(call(moduleId, "get_board_stat"));
+        } catch (Exception ex) {
+            return new ListResult<>(false, ex.getMessage(), null);
+        }
         StatisticsResponse stats = new StatisticsResponse();
         stats.totalThreads = (Integer) reply.get("total_threads");
         stats.totalPosts = (Integer) reply.get("total_posts");

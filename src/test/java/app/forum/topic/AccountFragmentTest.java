@@ -210,6 +210,7 @@ public class AccountFragmentTest {
         ForumServer.stop();
         ForumStatisticsActivity empty = launch(ForumStatisticsActivity.class, intent);
         Wait.until("empty", () -> empty.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Connection refused"));
         assertEquals(View.GONE, empty.findViewById(R.id.card_statistics_stats).getVisibility());
         ForumServer.start();
     }
