@@ -326,16 +326,20 @@ public final class ForumServer {
         topic.id = String.valueOf(data.topics.size() + 1);
         topic.forum = forumId;
         topic.title = subject.trim();
-        Post post = new Post();
-        post.author = me.name;
-        post.time = Instant.now().toString();
-        post.text = text;
-        topic.posts = new ArrayList<>(Collections.singletonList(post));
+        topic.posts = firstPost(me, text);
         data.topics.add(topic);
         me.read.add(topic.id);
         Map<String, Object> map = result(true, "");
         map.put("topic_id", topic.id);
         return map;
+    }
+
+    private static List<Post> firstPost(User me, String text) {
+        Post post = new Post();
+        post.author = me.name;
+        post.time = Instant.now().toString();
+        post.text = text;
+        return new ArrayList<>(Collections.singletonList(post));
     }
 
     private Map<String, Object> stats() {
@@ -453,11 +457,7 @@ public final class ForumServer {
         c.id = String.valueOf(data.conversations.size() + 1);
         c.subject = subject;
         c.users = new ArrayList<>(List.of(me.name, other.name));
-        Post post = new Post();
-        post.author = me.name;
-        post.time = Instant.now().toString();
-        post.text = text;
-        c.posts = new ArrayList<>(Collections.singletonList(post));
+        c.posts = firstPost(me, text);
         data.conversations.add(c);
         return result(true, "");
     }

@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.activity.forum.ForumActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -25,7 +26,6 @@ import com.kabaddi.news.today.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.api.ForumActions;
 import app.core.Enums.DisplayType;
 import app.core.Enums.ForumDisplayMode;
 import app.core.callback.ForumBrowseCallback;
@@ -217,9 +217,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        boolean announcement = appContext.forumSession.currentItem != null && appContext.forumSession.currentItem.announcement;
-        String url = ForumActions.getShareUrl(appContext.forumManager.getForumModule(moduleId), topicId, null, forumId, announcement);
-        appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        ForumActivity.openTopic(appContext, moduleId, forumId, topicId);
     }
 
     // The bars

@@ -150,8 +150,13 @@ public abstract class ForumActivity extends AppCompatActivity implements ForumTo
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        openTopic(appContext, moduleId, forumId, topicId);
+    }
+
+    /** Opens the topic's page on the forum's web site. */
+    public static void openTopic(ApplicationContext appContext, Long moduleId, String forumId, String topicId) {
         boolean announcement = appContext.forumSession.currentItem != null && appContext.forumSession.currentItem.announcement;
         String url = ForumActions.getShareUrl(appContext.forumManager.getForumModule(moduleId), topicId, null, forumId, announcement);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
