@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,13 +56,11 @@ public class DownloadTest {
         sheet = ListDriver.longPress(podcasts, EPISODE);
         assertTrue(sheet.contains(app.getString(R.string.resume)) && sheet.contains(app.getString(R.string.delete_download)));
         assertFalse(sheet.contains(app.getString(R.string.pause)) || sheet.contains(app.getString(R.string.download)));
-        ListDriver.tap(app.getString(R.string.delete_download));
-        Wait.until("deleted", () -> tracker.getDownload(MEDIA) == null);
+        ShadowDialog.getLatestDialog().dismiss();
 
         FeedItem episode = podcasts.adapter.getItem(ListDriver.position(podcasts, EPISODE));
-        tracker.download(null, episode.getFeedItemId().toString(), EPISODE, MEDIA, "mp4", null);
         app.mediaManager.pauseDownload(episode);
-        Wait.until("stopped", () -> tracker.getDownload(MEDIA) != null && tracker.getDownload(MEDIA).state == Download.STATE_STOPPED);
+        Wait.until("stopped", () -> tracker.getDownload(MEDIA).state == Download.STATE_STOPPED);
         ListDriver.longPress(podcasts, EPISODE);
         ListDriver.tap(app.getString(R.string.resume));
         Wait.until("resumed", () -> tracker.getDownload(MEDIA).state == Download.STATE_QUEUED);
@@ -73,11 +72,17 @@ public class DownloadTest {
                 && ((TextView) podcasts.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.feeditem_info)).getText().toString().contains("Downloaded"));
         sheet = ListDriver.longPress(podcasts, EPISODE);
         assertFalse(sheet.contains(app.getString(R.string.pause)) || sheet.contains(app.getString(R.string.resume)));
+        // Played, with no known duration: position 1 and read.
         ListDriver.tap(app.getString(R.string.toggle_played));
+        Wait.until("played", () -> {
+            FeedItem stored = app.dataManager.reloadFeedItems(Arrays.asList(episode)).get(0);
+            return stored.getIsRead() && Integer.valueOf(1).equals(stored.getEnclosureCurrentPosition());
+        });
 
         FeedArticleListFragment downloads = ListDriver.open(activity, 6);
         assertEquals(Arrays.asList(EPISODE), ListDriver.titles(downloads));
-        app.mediaManager.deleteDownload(episode);
+        ListDriver.longPress(downloads, EPISODE);
+        ListDriver.tap(app.getString(R.string.delete_download));
         Wait.until("removed", () -> tracker.getDownload(MEDIA) == null);
         assertNull(tracker.getDownloads().get(android.net.Uri.parse(MEDIA)));
     }
