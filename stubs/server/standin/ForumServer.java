@@ -125,6 +125,12 @@ public final class ForumServer {
         return map;
     }
 
+    private static Map<String, Object> listResult(List<Map<String, Object>> list) {
+        Map<String, Object> map = result(true, "");
+        map.put("list", list);
+        return map;
+    }
+
     private User user(String name) {
         for (User user : data.users) {
             if (user.name.equalsIgnoreCase(name)) {
@@ -388,9 +394,7 @@ public final class ForumServer {
                 list.add(map);
             }
         }
-        Map<String, Object> map = result(true, "");
-        map.put("list", list);
-        return map;
+        return listResult(list);
     }
 
     private Map<String, Object> conversations(User me, int start, int end) {
@@ -422,9 +426,7 @@ public final class ForumServer {
             map.put("users", users);
             list.add(map);
         }
-        Map<String, Object> map = result(true, "");
-        map.put("list", list);
-        return map;
+        return listResult(list);
     }
 
     private Map<String, Object> conversation(User me, String id) {
@@ -437,9 +439,7 @@ public final class ForumServer {
                     map.put("post_content", post.text);
                     list.add(map);
                 }
-                Map<String, Object> map = result(true, "");
-                map.put("list", list);
-                return map;
+                return listResult(list);
             }
         }
         return result(false, "No such conversation");

@@ -107,9 +107,10 @@ public class DataManager extends SQLiteOpenHelper {
     }
 
     public List<Feed> getFeeds() {
-        return new ArrayList<>(feedsById().values());
+        return getFeeds(null);
     }
 
+    /** The feeds of one module, or of all active ones when moduleId is null. */
     public List<Feed> getFeeds(Long moduleId) {
         List<Feed> feeds = new ArrayList<>();
         for (Feed f : feedsById().values()) {

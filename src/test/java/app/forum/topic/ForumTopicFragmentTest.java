@@ -132,8 +132,18 @@ public class ForumTopicFragmentTest {
         }
     }
 
-    private static ContextMenu.ContextMenuInfo row(ForumTopicFragment list, int position) {
+    /** The menu info of a long press on a list position (header rows counted). */
+    private static ContextMenu.ContextMenuInfo row(int position) {
         return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+    }
+
+    private static RoboMenuItem contextItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return row(position);
+            }
+        };
     }
 
     @Test
@@ -141,16 +151,10 @@ public class ForumTopicFragmentTest {
         MainActivity activity = ForumDriver.openTab(0);
         ForumTopicFragment list = proKabaddi(activity);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.onCreateContextMenu(menu, list.listView, row(list, 3));
+        list.onCreateContextMenu(menu, list.listView, row(3));
         assertFalse(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
 
-        RoboMenuItem share = new RoboMenuItem(R.id.menu_share) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return row(list, 3);
-            }
-        };
-        assertTrue(list.onContextItemSelected(share));
+        assertTrue(list.onContextItemSelected(contextItem(R.id.menu_share, 3)));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -159,15 +163,9 @@ public class ForumTopicFragmentTest {
         activity.appContext.forumManager.login("defender", "tackle9");
         activity.appContext.forumManager.loadUser(ForumDriver.FORUM);
         menu = new ContextMenuBuilder(activity);
-        list.onCreateContextMenu(menu, list.listView, row(list, 4));
+        list.onCreateContextMenu(menu, list.listView, row(4));
         assertTrue(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
-        RoboMenuItem subscribe = new RoboMenuItem(R.id.menu_toggle_subscribe) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return row(list, 4);
-            }
-        };
-        assertTrue(list.onContextItemSelected(subscribe));
+        assertTrue(list.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 4)));
         Wait.until("subscribed", () -> {
             try {
                 java.util.List<ForumTopic> mine = activity.appContext.forumManager.getSubscribedTopics(ForumDriver.FORUM, 0, 20);
