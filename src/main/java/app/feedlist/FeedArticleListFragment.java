@@ -1367,11 +1367,6 @@ public class FeedArticleListFragment
                         }
                     }
                 };
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
-                } else {
-                    pageSize = 50;
-                }
             }
         }
         // All scroll listeners are cleared before the endless one is added, so repeated re-layouts
@@ -2878,8 +2873,8 @@ public class FeedArticleListFragment
                 }
 
                 // A count of 1 means only the leading null slot is present, so there are no
-                // articles.
-                if (adapter.getItemCount() == 1) {
+                // articles; 0 means the load failed (a preview of no feed).
+                if (adapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {

@@ -41,9 +41,6 @@ public class DownloadTest {
         ApplicationContext app = activity.appContext;
         ListDriver.syncAll(app);
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        // Robolectric's network is never validated, which the default requirements wait for.
-        ExoDownLoadManger.getSingle().getDownloadManager().setRequirements(new Requirements(0));
-        ExoDownLoadManger.getSingle().getDownloadManager().pauseDownloads();
 
         FeedArticleListFragment podcasts = ListDriver.open(activity, 2);
         List<String> sheet = ListDriver.longPress(podcasts, EPISODE);
@@ -65,7 +62,9 @@ public class DownloadTest {
         ListDriver.tap(app.getString(R.string.resume));
         Wait.until("resumed", () -> tracker.getDownload(MEDIA).state == Download.STATE_QUEUED);
 
-        ExoDownLoadManger.getSingle().getDownloadManager().resumeDownloads();
+        // Robolectric's network is never validated, which the default requirements wait for: until
+        // now the download is queued as on a phone with no network; now the network is there.
+        ExoDownLoadManger.getSingle().getDownloadManager().setRequirements(new Requirements(0));
         Wait.until("completed", () -> tracker.getDownload(MEDIA).state == Download.STATE_COMPLETED);
         int row = ListDriver.position(podcasts, EPISODE);
         Wait.until("row shows it", () -> podcasts.recyclerView.findViewHolderForAdapterPosition(row) != null

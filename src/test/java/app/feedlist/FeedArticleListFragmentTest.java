@@ -114,21 +114,27 @@ public class FeedArticleListFragmentTest {
             extra.add(item);
         }
         app.dataManager.insertFeedItems(feed, extra);
-        FeedArticleListFragment list = open(3);
+        FeedArticleListFragment list = open(1);
         assertEquals(50, ListDriver.titles(list).size());
+        // Laying the loaded rows out again keeps the next page's offset.
+        list.onLayoutSelected("LIST");
+        Wait.until("relaid", () -> list.recyclerView.getChildCount() > 0);
         for (int page = 0; page < 4 && !list.allLoaded; page++) {
             list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
             list.recyclerView.scrollBy(0, 10_000);
             Wait.until("page", () -> list.loadMoreTask != null && list.loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         }
         assertTrue(list.allLoaded);
-        assertEquals(128, ListDriver.titles(list).size());
+        assertEquals(127, ListDriver.titles(list).size());
     }
 
     @Test
     public void theLayoutMenuPicksALayoutThatStays() {
         syncAll();
-        FeedArticleListFragment list = open(1);
+        // The list left on the back stack keeps its adapter on the view pool that all lists share.
+        open(3);
+        activity.openModule("Feed", 1L, "news", true, false);
+        FeedArticleListFragment list = shown();
         assertEquals(1, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
         Wait.until("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -138,6 +144,11 @@ public class FeedArticleListFragmentTest {
         Wait.until("relayout", () -> ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount() == 3);
         assertEquals("GRID", app.dataManager.getModule(1L).getLayout());
         assertEquals(R.layout.feeditem_grid_item_classic_simple, list.adapter.getLayout());
+        // Every row on screen is a grid cell (three-line titles), none a list row from the shared pool.
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            TextView title = list.recyclerView.getChildAt(i).findViewById(R.id.title);
+            assertTrue(title == null || title.getMaxLines() == 3);
+        }
 
         list.onLayoutSelected("CARD_MAGAZINE_X2");
         assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
@@ -223,6 +234,14 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
+    public void markAllReadInAGroupMarksTheArticlesOfItsModules() {
+        syncAll();
+        app.getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        open(4).onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        Wait.until("read", () -> app.dataManager.countUnread(1L) == 0 && app.dataManager.countUnread(2L) == 0);
+    }
+
+    @Test
     public void searchSavesTheQueryAndShowsResults() {
         syncAll();
         FeedArticleListFragment all = open(3);
@@ -251,6 +270,10 @@ public class FeedArticleListFragmentTest {
         assertEquals(DisplayType.Preview, preview.displayType);
         assertEquals(java.util.Arrays.asList("Captain back from injury", "New coach for the Titans"), ListDriver.titles(preview));
         assertTrue(app.dataManager.getAllFeedItems(100, 0).isEmpty());
+
+        // An address that is no feed shows the empty view.
+        activity.openPreview("http://127.0.0.1:18765/episode.mp3");
+        assertEquals(View.VISIBLE, shown().emptyView.getVisibility());
     }
 
     @Test
@@ -282,6 +305,9 @@ public class FeedArticleListFragmentTest {
         app.playingFeedItemId = list.adapter.getItem(row).getFeedItemId();
         Wait.until("playing", () -> list.recyclerView.findViewHolderForAdapterPosition(row) != null
                 && ((TextView) list.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.feeditem_info)).getText().toString().contains("Playing"));
+        app.playingFeedItemId = null;
+        Wait.until("stopped", () -> list.recyclerView.findViewHolderForAdapterPosition(row) != null
+                && !((TextView) list.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.feeditem_info)).getText().toString().contains("Playing"));
 
         RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
         Configuration landscape = new Configuration(app.getResources().getConfiguration());

@@ -28,14 +28,13 @@ import app.core.util.DisplayUtils;
 /**
  * The rows of an article list. A null at index 0 is the spacer under the app bar (view type -1);
  * any other null is an ad placeholder row (-2). Articles use the item layout, or the second one
- * for articles with media when it is given.
+ * for articles with media when it is given; their view type is that layout, since all lists share
+ * one view pool.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_HEADER = -1;
     private static final int TYPE_AD = -2;
-    private static final int TYPE_ITEM = 1;
-    private static final int TYPE_MEDIA_ITEM = 2;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
@@ -73,7 +72,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setItems(List<FeedItem> items) {
-        this.items = items;
+        this.items = items == null ? new ArrayList<>() : items;
         notifyDataSetChanged();
     }
 
@@ -118,7 +117,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (item == null) {
             return position == 0 ? TYPE_HEADER : TYPE_AD;
         }
-        return item.getEnclosureLink() != null && mediaLayout != -1 ? TYPE_MEDIA_ITEM : TYPE_ITEM;
+        return item.getEnclosureLink() != null && mediaLayout != -1 ? mediaLayout : layout;
     }
 
     @Override
@@ -137,7 +136,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ad.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(appContext, 50)));
             view = ad;
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_MEDIA_ITEM ? mediaLayout : layout, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
             view.setPadding(spacing, spacing, spacing, spacing);
         }
         return new RecyclerView.ViewHolder(view) {
@@ -150,6 +149,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (item == null) {
             return;
         }
+        item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId);
+        item.playState = appContext.playState;
         boolean dark = appContext.themeManager.isDarkTheme();
         TextView title = holder.itemView.findViewById(R.id.title);
         TextView info = holder.itemView.findViewById(R.id.feeditem_info);
@@ -172,7 +173,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             text.append(text.length() > 0 ? " \u00b7 " : "").append(feed.getTitle());
         }
         String media = null;
-        if (item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId)) {
+        if (item.isPlaying) {
             media = "Playing";
         } else if (item.DownloadState == Download.STATE_DOWNLOADING || item.DownloadState == Download.STATE_QUEUED) {
             media = "Downloading " + Math.max(0, Math.round(item.PercentDownloaded)) + "%";

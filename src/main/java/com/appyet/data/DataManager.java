@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,18 +163,12 @@ public class DataManager extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedItemsByGroup(DisplayGroup group, long limit, long offset) {
-        String[] ids = new String[group.selectedModuleIds.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = String.valueOf(group.selectedModuleIds.get(i));
-        }
+        String[] ids = toArgs(group.selectedModuleIds);
         return getFeedItems("Feed.ModuleId IN (" + placeholders(ids.length) + ")", ids, limit, offset);
     }
 
     public List<FeedItem> getDownloadedFeedItems(String whereSql, List<Long> ids, long limit, long offset) {
-        String[] args = new String[ids.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = String.valueOf(ids.get(i));
-        }
+        String[] args = toArgs(ids);
         return getFeedItems("(" + whereSql + ") AND FeedItem.FeedItemId IN (" + placeholders(args.length) + ")", args, limit, offset);
     }
 
@@ -235,6 +230,14 @@ public class DataManager extends SQLiteOpenHelper {
             }
         }
         return items;
+    }
+
+    private static String[] toArgs(List<Long> ids) {
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(ids.get(i));
+        }
+        return args;
     }
 
     private static String placeholders(int n) {
@@ -303,8 +306,12 @@ public class DataManager extends SQLiteOpenHelper {
         getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", new String[]{String.valueOf(feedItemId)});
     }
 
+    /** Marks a module's articles read; a FeedGroup module's are those of the modules its JSON names. */
     public void markModuleRead(Long moduleId) {
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+        Module module = getModule(moduleId);
+        DisplayGroup group = module != null && "FeedGroup".equals(module.getType()) ? new Gson().fromJson(module.getJsonData(), DisplayGroup.class) : null;
+        String[] ids = toArgs(group != null && group.selectedModuleIds != null ? group.selectedModuleIds : Collections.singletonList(moduleId));
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId IN (" + placeholders(ids.length) + "))", ids);
     }
 
     public void markReadBySql(String whereSql) {

@@ -24,6 +24,8 @@ public class ExoDownLoadManger {
         ExoDatabaseProvider database = new ExoDatabaseProvider(context);
         cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
         downloadManager = new DownloadManager(context, database, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+        // ExoPlayer's manager starts with its downloads paused.
+        downloadManager.resumeDownloads();
         tracker = new DownloadTracker(downloadManager);
     }
 
