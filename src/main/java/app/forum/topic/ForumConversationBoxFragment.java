@@ -527,6 +527,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            hasMore = true;
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -603,6 +604,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     
                     pageIndex = -1;
+                    hasMore = true;
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

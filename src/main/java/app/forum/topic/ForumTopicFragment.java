@@ -167,6 +167,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Resetting to -1 makes the next task fetch page 0 again, including the sticky and
 			// announcement topics in Browse mode.
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -352,9 +353,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// item.subscribed in the background. On failure only a toast is shown; neither is set
 			// back.
 			if (item.subscribed) {
-				((ImageView) getVisibleChildView(position).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.GONE);
+				((ImageView) getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
-				((ImageView) getVisibleChildView(position).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				((ImageView) getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 			(new ToggleSubscribeTask(position)).execute();
 		} catch (Exception e) {
@@ -1178,6 +1179,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1334,6 +1336,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}

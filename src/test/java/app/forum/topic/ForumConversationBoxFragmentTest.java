@@ -71,6 +71,12 @@ public class ForumConversationBoxFragmentTest {
         Wait.until("second page", () -> box.adapter.getCount() == 21 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(false, box.hasMore);
 
+        // After the menu's refresh, scrolling reaches the last conversation again.
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        Wait.until("reload", () -> box.adapter.getCount() == 20 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        shadowOf(list).getOnScrollListener().onScroll(list, list.getCount() - 4, 4, list.getCount());
+        Wait.until("second page again", () -> box.adapter.getCount() == 21);
+
         int last = 21;
         ForumDriver.tapRow(list, last);
         Wait.until("messages", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

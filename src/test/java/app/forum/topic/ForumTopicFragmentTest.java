@@ -104,6 +104,12 @@ public class ForumTopicFragmentTest {
         Wait.until("second page", () -> list.adapter.getCount() == 22 && list.loadTask.getStatus() == app.core.common.BackgroundTask.TaskStatus.FINISHED);
         assertFalse(list.hasMore);
         assertEquals(0, list.listView.getFooterViewsCount());
+
+        // After a refresh, paging runs again.
+        list.onRefresh();
+        Wait.until("reload", () -> list.adapter.getCount() == 20 && list.loadTask.getStatus() == app.core.common.BackgroundTask.TaskStatus.FINISHED);
+        scroll.onScroll(list.listView, list.listView.getCount() - 5, 5, list.listView.getCount());
+        Wait.until("second page again", () -> list.adapter.getCount() == 22);
     }
 
     @Test
@@ -163,18 +169,20 @@ public class ForumTopicFragmentTest {
         activity.appContext.forumManager.login("defender", "tackle9");
         activity.appContext.forumManager.loadUser(ForumDriver.FORUM);
         menu = new ContextMenuBuilder(activity);
-        list.onCreateContextMenu(menu, list.listView, row(4));
+        list.onCreateContextMenu(menu, list.listView, row(1));
         assertTrue(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
-        assertTrue(list.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 4)));
+        assertTrue(list.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1)));
         Wait.until("subscribed", () -> {
             try {
                 java.util.List<ForumTopic> mine = activity.appContext.forumManager.getSubscribedTopics(ForumDriver.FORUM, 0, 20);
                 activity.appContext.forumManager.clearSubscribedTopics(ForumDriver.FORUM);
-                return mine.size() == 1 && mine.get(0).title.equals("Ankle hold technique");
+                return mine.size() == 1 && mine.get(0).title.equals("Welcome to the Pro Kabaddi board");
             } catch (Exception e) {
                 return false;
             }
         });
+        // The pressed row, below the header, shows the mark.
+        assertEquals(View.VISIBLE, list.listView.getChildAt(1 - list.listView.getFirstVisiblePosition()).findViewById(R.id.subscribe_icon).getVisibility());
     }
 
     @Test
