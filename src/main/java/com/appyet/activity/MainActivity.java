@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -54,6 +55,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     private Toolbar toolbar;
     private TabLayout tabLayout;
     private DrawerLayout drawer;
+    private ActionBarDrawerToggle drawerToggle;
     private ListView navList;
     private View bottomBar;
     private boolean toolbarHidden;
@@ -73,6 +75,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         appBarLayout = findViewById(R.id.appBarLayout);
         tabLayout = findViewById(R.id.home_tab_pager_tab);
         drawer = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(drawerToggle);
         bottomBar = findViewById(R.id.mini_player);
         appContext.mediaManager.miniPlayer = bottomBar;
         navList = findViewById(R.id.nav_list);
@@ -108,6 +112,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
     /** Shows a feed that is not stored, from its address. */
     public void openPreview(String link) {
         Bundle args = new Bundle();
@@ -123,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean closeDrawer) {
         currentModuleId = moduleId;
         callback = null;
+        setToolbarTitle(appContext.dataManager.getModule(moduleId).getName());
         if ("Forum".equals(type)) {
             tabLayout.removeAllTabs();
             setTabStripVisibility(View.VISIBLE);

@@ -3,7 +3,10 @@ package com.appyet.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.Wait;
 import com.appyet.metadata.MetadataModule;
@@ -14,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import app.feedlist.FeedArticleListFragment;
+import standin.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +36,19 @@ public class MainActivityTest {
             assertTrue(((String) nav.getAdapter().getItem(i)).startsWith(module.Name));
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment);
+    }
+
+    @Test
+    public void theToolbarHasADrawerButtonAndTheForumShowsItsName() throws Exception {
+        ForumServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ArrayList<View> button = new ArrayList<>();
+        toolbar.findViewsWithText(button, activity.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, button.size());
+        ListView nav = activity.findViewById(R.id.nav_list);
+        Wait.until("navigation", () -> nav.getAdapter() != null);
+        nav.performItemClick(nav.getAdapter().getView(6, null, nav), 6, 6);
+        assertEquals("Fan Forum", activity.getSupportActionBar().getTitle());
     }
 }
