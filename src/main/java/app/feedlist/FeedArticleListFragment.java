@@ -563,7 +563,7 @@ public class FeedArticleListFragment
                 }
             }
 
-            layoutItems(false, null, false, false);
+            layoutItems(false, null, true, false);
         } catch (Exception ex) {
             Logger.error(ex);
         }

@@ -323,23 +323,24 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String(authorByte);
                         }
                     }
+                }
 
-                    // Set Avatar Icon
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
+                // Set Avatar Icon; with no users map the row takes the default one, since the
+                // row may be recycled from another conversation.
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
 
-                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(viewHolder.avatarView.getController())
-                                .build();
-                        viewHolder.avatarView.setController(controller);
+                    com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(viewHolder.avatarView.getController())
+                            .build();
+                    viewHolder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
                 if (author == null) {
@@ -475,11 +476,11 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             // The footer is added before any setAdapter call below, and only while more pages may
-            // exist.
+            // exist. It is no conversation, so a tap on it opens nothing.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When this instance's view is rebuilt, a finished task means the data is already in
@@ -528,6 +529,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             pageIndex = -1;
             hasMore = true;
+            if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -605,6 +607,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     
                     pageIndex = -1;
                     hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

@@ -168,6 +168,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// announcement topics in Browse mode.
 			pageIndex = -1;
 			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1130,10 +1131,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					}
 				});
 			// The footer is added before any setAdapter call on this list, and only while more
-			// pages are expected. It is removed once a short page arrives.
+			// pages are expected. It is removed once a short page arrives. It is no topic, so a
+			// tap on it opens nothing.
 			if (hasMore) {
 				footerView = (LayoutInflater.from(getActivity())).inflate(com.kabaddi.news.today.R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			// A non-null task means this instance already loaded and only its view is being
 			// rebuilt. The existing adapter is reattached instead of fetching again. If the task
@@ -1180,6 +1182,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			pageIndex = -1;
 			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1337,6 +1340,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 				pageIndex = -1;
 				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}

@@ -67,6 +67,7 @@ public class ForumConversationBoxFragmentTest {
         assertEquals(20, box.adapter.getCount());
         ListView list = box.listView;
         int total = list.getCount();
+        ForumDriver.tapRow(list, total - 1); // the loading footer opens nothing
         shadowOf(list).getOnScrollListener().onScroll(list, total - 4, 4, total);
         Wait.until("second page", () -> box.adapter.getCount() == 21 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(false, box.hasMore);
@@ -74,6 +75,7 @@ public class ForumConversationBoxFragmentTest {
         // After the menu's refresh, scrolling reaches the last conversation again.
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         Wait.until("reload", () -> box.adapter.getCount() == 20 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(1, list.getFooterViewsCount());
         shadowOf(list).getOnScrollListener().onScroll(list, list.getCount() - 4, 4, list.getCount());
         Wait.until("second page again", () -> box.adapter.getCount() == 21);
 

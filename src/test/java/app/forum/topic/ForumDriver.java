@@ -64,8 +64,8 @@ final class ForumDriver {
         return rows;
     }
 
-    /** Taps a row of a list, by its position in the list (header rows counted). */
+    /** Taps a row of a list, by its position in the list (header rows counted); as on a phone, a disabled row takes no click. */
     static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        if (list.getAdapter().isEnabled(position)) list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 }

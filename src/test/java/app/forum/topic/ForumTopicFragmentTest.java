@@ -98,6 +98,7 @@ public class ForumTopicFragmentTest {
         assertEquals(20, list.adapter.getCount());
         assertTrue(list.hasMore);
         int total = list.listView.getCount();
+        ForumDriver.tapRow(list.listView, total - 1); // the loading footer opens nothing
         // The list reaching its end asks for the next page.
         android.widget.AbsListView.OnScrollListener scroll = shadowOf(list.listView).getOnScrollListener();
         scroll.onScroll(list.listView, total - 5, 5, total);
@@ -108,6 +109,7 @@ public class ForumTopicFragmentTest {
         // After a refresh, paging runs again.
         list.onRefresh();
         Wait.until("reload", () -> list.adapter.getCount() == 20 && list.loadTask.getStatus() == app.core.common.BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(1, list.listView.getFooterViewsCount());
         scroll.onScroll(list.listView, list.listView.getCount() - 5, 5, list.listView.getCount());
         Wait.until("second page again", () -> list.adapter.getCount() == 22);
     }
