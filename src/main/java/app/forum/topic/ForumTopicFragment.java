@@ -146,7 +146,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		this.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					getSwipeRefresh(ForumTopicFragment.this).setRefreshing(false);
+					swipeRefresh.setRefreshing(false);
 				}
 			}, 1000);
 		// A pull during a running load does not start a second task. The spinner still stops after
@@ -500,45 +500,45 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 				// Sticky and announcement lists are fetched only for page 0 in Browse mode. Other
 				// pages fetch plain topics only.
-				if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Browse) {
+				if (displayMode == ForumDisplayMode.Browse) {
 					if (currentPage == 0) {
-						this.stickyTopics = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), currentPage, getPageSize(ForumTopicFragment.this), "TOP");
-						this.announcements = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), currentPage, getPageSize(ForumTopicFragment.this), "ANN");
+						this.stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "TOP");
+						this.announcements = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "ANN");
 					}
-					this.topics = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), currentPage, getPageSize(ForumTopicFragment.this), "");
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Subscribed) {
-					this.topics = appContext.forumManager.getSubscribedTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this));
+					this.topics = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "");
+				} else if (displayMode == ForumDisplayMode.Subscribed) {
+					this.topics = appContext.forumManager.getSubscribedTopics(moduleId, currentPage, pageSize);
 					if (currentPage == 0) {
 						appContext.forumManager.loadSubscribedForums(moduleId);
 						this.subForums = appContext.forumManager.getSubscribedForums(moduleId);
 					}
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Participated) {
-					this.topics = appContext.forumManager.getParticipatedTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this), getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Unread) {
-					this.topics = appContext.forumManager.getUnreadTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this));
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Timeline) {
-					this.topics = appContext.forumManager.getLatestTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this));
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.StartedBy) {
+				} else if (displayMode == ForumDisplayMode.Participated) {
+					this.topics = appContext.forumManager.getParticipatedTopics(moduleId, currentPage, pageSize, userName, userId);
+				} else if (displayMode == ForumDisplayMode.Unread) {
+					this.topics = appContext.forumManager.getUnreadTopics(moduleId, currentPage, pageSize);
+				} else if (displayMode == ForumDisplayMode.Timeline) {
+					this.topics = appContext.forumManager.getLatestTopics(moduleId, currentPage, pageSize);
+				} else if (displayMode == ForumDisplayMode.StartedBy) {
 					// User topics and replies come in one request with no paging. hasMore is
 					// therefore switched off, and the success flag and message are taken from the
 					// result.
-					ListResult result = appContext.forumManager.getUserTopics(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
+					ListResult result = appContext.forumManager.getUserTopics(moduleId, userName, userId);
 					if (result != null) {
 						this.topics = (List<ForumTopic>) result.data;
 						this.succeeded = result.success;
 						this.errorMessage = result.message;
 					}
 					hasMore = false;
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.RepliedBy) {
-					ListResult result = appContext.forumManager.getUserReplies(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
+				} else if (displayMode == ForumDisplayMode.RepliedBy) {
+					ListResult result = appContext.forumManager.getUserReplies(moduleId, userName, userId);
 					if (result != null) {
 						this.topics = (List<ForumTopic>) result.data;
 						this.succeeded = result.success;
 						this.errorMessage = result.message;
 					}
 					hasMore = false;
-				} else if (getDisplayMode(ForumTopicFragment.this) == ForumDisplayMode.Search) {
-					this.topics = appContext.forumManager.searchTopics(moduleId, currentPage, getPageSize(ForumTopicFragment.this), getSearchQuery(ForumTopicFragment.this));
+				} else if (displayMode == ForumDisplayMode.Search) {
+					this.topics = appContext.forumManager.searchTopics(moduleId, currentPage, pageSize, searchQuery);
 				}
 			} catch (Exception e) {
 				Logger.error(e);
@@ -565,30 +565,30 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (!TextUtils.isEmpty(errorMessage)) {
 						Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
 					}
-					if (getAdapter(ForumTopicFragment.this) != null && getAdapter(ForumTopicFragment.this).getCount() > 0) {
-						getEmptyView(ForumTopicFragment.this).setVisibility(View.GONE);
-						getListView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+					if (adapter != null && adapter.getCount() > 0) {
+						emptyView.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
 					} else {
-						getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-						getListView(ForumTopicFragment.this).setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+						listView.setVisibility(View.GONE);
 					}
-					fadeOutProgressFor(ForumTopicFragment.this);
+					fadeOutProgress();
 					return;
 				}
 				if (result != null && result) {
 					// Both null means no branch produced a list, so the empty view is shown.
 					if (topics == null && subForums == null) {
-						getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-						getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-						fadeOutProgressFor(ForumTopicFragment.this);
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+						fadeOutProgress();
 						return;
 					}
 					// Runs only after a successful fetch, so pageIndex always names the last page
-					// actually shown. It returns the old value, which is unused. After the first
-					// load it goes from -1 to 0, which is what the page-0 checks below test.
-					ForumTopicFragment.takeNextPage(ForumTopicFragment.this);
+					// actually shown. After the first load it goes from -1 to 0, which is what the
+					// page-0 checks below test.
+					pageIndex++;
 					// sticky and announcement topics
-					if (getPageIndex(ForumTopicFragment.this) == 0 && stickyTopics != null && stickyTopics.size() > 0) {
+					if (pageIndex == 0 && stickyTopics != null && stickyTopics.size() > 0) {
 						// Each topic is inserted at index 0, so the group ends up reversed ahead
 						// of the normal topics. Announcements are inserted after this, so they
 						// land above the sticky ones. For example, sticky [S1, S2] and
@@ -601,7 +601,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							topics.add(0, topic);
 						}
 					}
-					if (getPageIndex(ForumTopicFragment.this) == 0 && announcements != null && announcements.size() > 0) {
+					if (pageIndex == 0 && announcements != null && announcements.size() > 0) {
 						for (ForumTopic topic : announcements) {
 							if (topic.deleted) {
 								continue;
@@ -657,52 +657,52 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					}
 					// The adapter is built once, with the topic card layout picked by theme. Later
 					// pages are appended with addAll.
-					if (getAdapter(ForumTopicFragment.this) == null) {
+					if (adapter == null) {
 						if (appContext.themeManager.isDarkTheme()) {
-							setAdapter(ForumTopicFragment.this, new ForumListAdapter(appContext, com.kabaddi.news.today.R.layout.forum_topic, items, com.kabaddi.news.today.R.layout.forum_topic_item_card_dark));
+							adapter = new ForumListAdapter(appContext, com.kabaddi.news.today.R.layout.forum_topic, items, com.kabaddi.news.today.R.layout.forum_topic_item_card_dark);
 						} else {
-							setAdapter(ForumTopicFragment.this, new ForumListAdapter(appContext, com.kabaddi.news.today.R.layout.forum_topic, items, com.kabaddi.news.today.R.layout.forum_topic_item_card_light));
+							adapter = new ForumListAdapter(appContext, com.kabaddi.news.today.R.layout.forum_topic, items, com.kabaddi.news.today.R.layout.forum_topic_item_card_light);
 						}
-						getListView(ForumTopicFragment.this).setAdapter(getAdapter(ForumTopicFragment.this));
+						listView.setAdapter(adapter);
 					} else {
-						getAdapter(ForumTopicFragment.this).addAll(items);
+						adapter.addAll(items);
 						// The adapter can outlive the list view, so it is reattached if the
 						// current list has none.
-						if (getListView(ForumTopicFragment.this).getAdapter() == null) {
-							getListView(ForumTopicFragment.this).setAdapter(getAdapter(ForumTopicFragment.this));
+						if (listView.getAdapter() == null) {
+							listView.setAdapter(adapter);
 						}
 					}
 					// The count includes the sticky and announcement topics merged into page 0.
 					// With a page size of 20, a page of 13 topics ends paging. A full page of 20
 					// leaves paging on, and the next scroll to the bottom asks for the following
 					// page.
-					if (topics.size() < getPageSize(ForumTopicFragment.this)) {
-						setHasMore(ForumTopicFragment.this, false);
+					if (topics.size() < pageSize) {
+						hasMore = false;
 					}
-					if (!getHasMore(ForumTopicFragment.this)) {
-						getListView(ForumTopicFragment.this).removeFooterView(getFooterView(ForumTopicFragment.this));
+					if (!hasMore) {
+						listView.removeFooterView(footerView);
 					}
-					if (getAdapter(ForumTopicFragment.this) != null && getAdapter(ForumTopicFragment.this).getCount() != 0) {
-						getListView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-						getEmptyView(ForumTopicFragment.this).setVisibility(View.GONE);
+					if (adapter != null && adapter.getCount() != 0) {
+						listView.setVisibility(View.VISIBLE);
+						emptyView.setVisibility(View.GONE);
 					} else {
-						getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-						getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
 					}
 					// After the first page, the list moves to the first row below the header
 					// spacer. Later pages do not move the list.
-					if (getPageIndex(ForumTopicFragment.this) == 0) {
-						getListView(ForumTopicFragment.this).setSelectionAfterHeaderView();
+					if (pageIndex == 0) {
+						listView.setSelectionAfterHeaderView();
 					}
 					// Cleared only on this path. The failure, empty and error branches leave it
 					// set, and onScroll will not start another page while it is true.
 					isLoading = false;
-					fadeOutProgressFor(ForumTopicFragment.this);
+					fadeOutProgress();
 				} else {
 					Toast.makeText(getActivity(), getString(com.kabaddi.news.today.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-					getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-					fadeOutProgressFor(ForumTopicFragment.this);
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+					fadeOutProgress();
 				}
 			} catch (Exception e) {
 				Logger.error(e);
@@ -733,7 +733,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			return getAdapter(ForumTopicFragment.this).getItem(position).type.ordinal();
+			return adapter.getItem(position).type.ordinal();
 		}
 
 		// number of view types
@@ -765,13 +765,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					} else {
 						viewHolder = (ViewHolder) view.getTag();
 					}
-					ForumItem item = getAdapter(ForumTopicFragment.this).getItem(position);
+					ForumItem item = adapter.getItem(position);
 					// fill data
 					viewHolder.forumName.setText(item.forumName);
 					if (appContext.themeManager.isDarkTheme()) {
 						// With unread tracking supported and the user signed in, rows without new
 						// posts are drawn in the footer colour.
-						if (getForumModule(ForumTopicFragment.this).isUnreadSupported() && getForumModule(ForumTopicFragment.this).isSignedIn() && !item.hasNew) {
+						if (forumModule.isUnreadSupported() && forumModule.isSignedIn() && !item.hasNew) {
 							viewHolder.forumName.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_dark_footer));
 							viewHolder.forumIcon.setColorFilter(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_dark_footer));
 						} else {
@@ -779,7 +779,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							viewHolder.forumIcon.setColorFilter(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_dark_title));
 						}
 					} else {
-						if (getForumModule(ForumTopicFragment.this).isUnreadSupported() && getForumModule(ForumTopicFragment.this).isSignedIn() && !item.hasNew) {
+						if (forumModule.isUnreadSupported() && forumModule.isSignedIn() && !item.hasNew) {
 							viewHolder.forumName.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_light_footer));
 							viewHolder.forumIcon.setColorFilter(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_light_footer));
 						} else {
@@ -820,15 +820,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					} else {
 						viewHolder = (ViewHolder) view.getTag();
 					}
-					ForumItem model = getAdapter(ForumTopicFragment.this).getItem(position);
+					ForumItem model = adapter.getItem(position);
 					if (appContext.themeManager.isDarkTheme()) {
-						if (getForumModule(ForumTopicFragment.this).isUnreadSupported() && getForumModule(ForumTopicFragment.this).isSignedIn() && !model.hasNew) {
+						if (forumModule.isUnreadSupported() && forumModule.isSignedIn() && !model.hasNew) {
 							viewHolder.topicTitle.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_dark_footer));
 						} else {
 							viewHolder.topicTitle.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_dark_title));
 						}
 					} else {
-						if (getForumModule(ForumTopicFragment.this).isUnreadSupported() && getForumModule(ForumTopicFragment.this).isSignedIn() && !model.hasNew) {
+						if (forumModule.isUnreadSupported() && forumModule.isSignedIn() && !model.hasNew) {
 							viewHolder.topicTitle.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_light_footer));
 						} else {
 							viewHolder.topicTitle.setTextColor(appContext.getResources().getColor(com.kabaddi.news.today.R.color.theme_light_title));
@@ -1075,14 +1075,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					@Override
 					public void onClick(View v) {
 						// Signed-out users are sent to sign-in instead of the new topic screen.
-						if (!getForumModule(ForumTopicFragment.this).isSignedIn()) {
+						if (!forumModule.isSignedIn()) {
 							Intent intent = new Intent(appContext, ForumSignInActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						} else {
 							Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							intent.putExtra("ARG_FORUM_ID", getForumId(ForumTopicFragment.this));
+							intent.putExtra("ARG_FORUM_ID", forumId);
 							startActivityForResult(intent, 4);
 						}
 					}
@@ -1122,10 +1122,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 						// load the next page when the end of the list is reached
-						if (getHasMore(ForumTopicFragment.this) && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
-							if (!isLoading(ForumTopicFragment.this) && getLoadTask(ForumTopicFragment.this) != null && getLoadTask(ForumTopicFragment.this).getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-								setLoadTask(ForumTopicFragment.this, new LoadTopicsTask());
-								getLoadTask(ForumTopicFragment.this).execute();
+						if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
+							if (!isLoading && loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+								loadTask = new LoadTopicsTask();
+								loadTask.execute();
 							}
 						}
 					}
@@ -1345,7 +1345,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				loadTask.execute();
 			}
 		} else if (item.getItemId() == com.kabaddi.news.today.R.id.menu_new_thread) {
-			if (!getForumModule(this).isSignedIn()) {
+			if (!forumModule.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);
@@ -1430,99 +1430,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		super.onDestroy();
 	}
 
-	public static ForumDisplayMode getDisplayMode(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.displayMode;
-	}
-
-	public static int getPageSize(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.pageSize;
-	}
-
-	public static String getUserName(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.userName;
-	}
-
-	public static String getUserId(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.userId;
-	}
-
-	public static String getSearchQuery(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.searchQuery;
-	}
-
-	public static TextView getEmptyView(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.emptyView;
-	}
-
-	public static int getHeaderCount(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.headerCount;
-	}
-
 	@Override
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 	}
 
-	public static ObservableListView getListView(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.listView;
-	}
-
-	public static View getFooterView(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.footerView;
-	}
-
-	public static void openForumAt(ForumTopicFragment forumTopicFragment, int position) {
-		forumTopicFragment.openForum(position);
-	}
-
-	public static void openTopicAt(ForumTopicFragment forumTopicFragment, int position) {
-		forumTopicFragment.openTopic(position);
-	}
-
-	public static boolean getHasMore(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.hasMore;
-	}
-
-	public static boolean setHasMore(ForumTopicFragment forumTopicFragment, boolean hasMore) {
-		forumTopicFragment.hasMore = hasMore;
-		return hasMore;
-	}
-
-	public static boolean isLoading(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.isLoading;
-	}
-
-	public static boolean setLoading(ForumTopicFragment forumTopicFragment, boolean isLoading) {
-		forumTopicFragment.isLoading = isLoading;
-		return isLoading;
-	}
-
-	public static LoadTopicsTask getLoadTask(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.loadTask;
-	}
-
-	public static LoadTopicsTask setLoadTask(ForumTopicFragment forumTopicFragment, LoadTopicsTask loadTask) {
-		forumTopicFragment.loadTask = loadTask;
-		return loadTask;
-	}
-
 	@Override
 	public void onDownMotionEvent() {
-	}
-
-	public static MultiSwipeRefreshLayout getSwipeRefresh(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.swipeRefresh;
-	}
-
-	public static ForumModule getForumModule(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.forumModule;
-	}
-
-	public static String getForumId(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.forumId;
-	}
-
-	public static void fadeOutProgressFor(ForumTopicFragment forumTopicFragment) {
-		forumTopicFragment.fadeOutProgress();
 	}
 
 	@Override
@@ -1552,28 +1465,5 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 		}
-	}
-
-
-
-	public static void showProgressFor(ForumTopicFragment forumTopicFragment) {
-		forumTopicFragment.showProgress();
-	}
-
-	public static ForumListAdapter getAdapter(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.adapter;
-	}
-
-	public static ForumListAdapter setAdapter(ForumTopicFragment forumTopicFragment, ForumListAdapter adapter) {
-		forumTopicFragment.adapter = adapter;
-		return adapter;
-	}
-
-	public static int getPageIndex(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.pageIndex;
-	}
-
-	public static int takeNextPage(ForumTopicFragment forumTopicFragment) {
-		return forumTopicFragment.pageIndex++;
 	}
 }
