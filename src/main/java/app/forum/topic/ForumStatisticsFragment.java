@@ -50,7 +50,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
 
     public long moduleId;
-    public ForumModule statistics;
+    public ForumModule forumModule;
 
     // Background tasks
     public LoadStatsTask statsTask;
@@ -95,7 +95,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         // The module id comes from the fragment arguments; without the key, getLong yields 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForumModule(moduleId);
+        forumModule = appContext.forumManager.getForumModule(moduleId);
         // These views are looked up through the activity, not this fragment's own view.
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         statsCard.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ForumStatisticsFragment extends Fragment {
         public ForumActions.ListResult<StatisticsResponse> doInBackground(Void... voids) {
             try {
                 // Module info is loaded first when missing, before statistics are fetched.
-                if (statistics.config == null) {
+                if (forumModule.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
 
@@ -224,8 +224,7 @@ public class ForumStatisticsFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
                 if (result != null) {
                     if (result.message != null && result.message.length() > 0) {
-                        String error = result.message;
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -325,7 +324,8 @@ public class ForumStatisticsFragment extends Fragment {
 
 
     /**
-     * statisticsItems must be set through setItems before O() runs, since O() iterates it.
+     * statisticsItems must be set through setItems before initChildren() runs, since it iterates
+     * them.
      */
     public class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
