@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -127,9 +128,9 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 					searchView = (SearchView) searchMenuItem.getActionView();
 					setupSearchView();
 
-					// Icons are tinted white when the action bar colour mode is -1 and grey600
-					// otherwise.
-					if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+					// Icons are tinted white when white is the action bar's contrast colour and
+					// grey600 otherwise.
+					if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 						itemRefresh.setIcon(R.drawable.refresh);
 						IconTinter.tint(appContext, itemRefresh, R.color.white);
 						searchMenuItem.setIcon(R.drawable.magnify);
@@ -225,7 +226,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0)
+		public void onAnimationStart(Animation animation)
 		{
 
 		}
@@ -359,10 +360,10 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
 
-			AccountCard.AccountItem conversationItem = (AccountCard.AccountItem) dataProvider;
-			label.setText(conversationItem.label);
-			value.setText(conversationItem.value);
-			thumbnail.setImageResource(conversationItem.iconRes);
+			AccountCard.AccountItem accountItem = (AccountCard.AccountItem) dataProvider;
+			label.setText(accountItem.label);
+			value.setText(accountItem.value);
+			thumbnail.setImageResource(accountItem.iconRes);
 			// The icon takes the value text's colour, so it follows the row layout chosen for the
 			// theme.
 			thumbnail.setColorFilter(value.getCurrentTextColor());
@@ -385,31 +386,31 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					DraweeView temp = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
-					if (temp != null) {
+					DraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					if (avatarView != null) {
 						try {
 							// With no avatar URL, a default avatar matching the theme is shown.
-							// When no one is signed in, N leaves avatarUrl null, so this branch
-							// always applies.
+							// When no one is signed in, initCardHeader leaves avatarUrl null, so
+							// this branch always applies.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								if (appContext.themeManager.isDarkTheme()) {
-									temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									avatarView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
 											.setAutoPlayAnimations(false)
-											.setOldController(temp.getController())
+											.setOldController(avatarView.getController())
 											.build());
 								} else {
-									temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									avatarView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
 											.setAutoPlayAnimations(false)
-											.setOldController(temp.getController())
+											.setOldController(avatarView.getController())
 											.build());
 								}
 							} else {
-								temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								avatarView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
 										.setAutoPlayAnimations(false)
-										.setOldController(temp.getController())
+										.setOldController(avatarView.getController())
 										.build());
 							}
 						} catch (Exception ex) {
@@ -417,13 +418,13 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 						}
 						
 					}
-					TextView temp1 = (TextView) view.findViewById(R.id.card_header_title);
-					if (temp1 != null) {
-						temp1.setText(mTitle);
+					TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+					if (titleView != null) {
+						titleView.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
-							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+							titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
-							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+							titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 						}
 					}
 				}
@@ -447,8 +448,8 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 					@Override
 					public void onItemClick(LinearListView linearListView, View view, int i, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider) {
 						AccountCard.AccountItem item = (AccountCard.AccountItem) dataProvider;
-						// Every item built in O sets tag, and the comparisons rely on it being
-						// non-null.
+						// Every item built in initChildren sets tag, and the comparisons rely on
+						// it being non-null.
 						if (item.tag.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -577,10 +578,10 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
 
-			CommunityCard.CommunityItem conversationItem = (CommunityCard.CommunityItem) dataProvider;
-			label.setText(conversationItem.label);
-			value.setText(conversationItem.value);
-			thumbnail.setImageResource(conversationItem.iconRes);
+			CommunityCard.CommunityItem communityItem = (CommunityCard.CommunityItem) dataProvider;
+			label.setText(communityItem.label);
+			value.setText(communityItem.value);
+			thumbnail.setImageResource(communityItem.iconRes);
 			thumbnail.setColorFilter(value.getCurrentTextColor());
 
 			return view;
@@ -601,17 +602,17 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					SimpleDraweeView temp = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
-					if (temp != null) {
+					SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					if (avatarView != null) {
 						// With no URL the icon is hidden rather than given a default image.
 						if (TextUtils.isEmpty(avatarUrl)) {
-							temp.setVisibility(View.GONE);
+							avatarView.setVisibility(View.GONE);
 						} else {
 							try {
-								temp.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								avatarView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
 										.setAutoPlayAnimations(false)
-										.setOldController(temp.getController())
+										.setOldController(avatarView.getController())
 										.build());
 							} catch (Exception ex) {
 								Logger.error(ex);
@@ -619,13 +620,13 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 						}
 
 					}
-					TextView temp1 = (TextView) view.findViewById(R.id.card_header_title);
-					if (temp1 != null) {
-						temp1.setText(mTitle);
+					TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+					if (titleView != null) {
+						titleView.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
-							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+							titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
-							temp1.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+							titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 						}
 					}
 				}
@@ -708,7 +709,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			AccountCard accountCard = new AccountCard(appContext);
 			accountCard.init();
 			// The first load attaches the new card to the view. Later loads, from refresh or a
-			// request-111 result, pass it to m on the card view that already holds one.
+			// request-111 result, pass it to replaceCard on the card view that already holds one.
 			if (AccountFragment.this.accountCard.getCard() == null) {
 				AccountFragment.this.accountCard.setCard(accountCard);
 			} else {
