@@ -85,7 +85,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         final TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, new int[]{R.attr.actionBarSize});
-        final int actionBarHeight = (int) styledAttributes.getDimensionPixelSize(0, -1);
+        final int actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);
         styledAttributes.recycle();
         return actionBarHeight;
     }
@@ -158,8 +158,7 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // For example, after two pages pageIndex is 1, so this asks for page 2. An
                 // exception yields null, which onPostExecute treats as a failure.
-                int pi = pageIndex + 1;
-                return appContext.forumManager.getConversations(moduleId, pi, pageSize);
+                return appContext.forumManager.getConversations(moduleId, pageIndex + 1, pageSize);
             } catch (Exception ex) {
                 Logger.error(ex);
             }
@@ -438,7 +437,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     openConversation(position);
 
                 }
@@ -519,7 +518,7 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Reload after returning from the new conversation screen
-        if (requestCode == 8 && resultCode == 1) {
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             
             if (adapter != null) {
                 adapter.clear();
