@@ -188,9 +188,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		TypedArray array = getActivity().obtainStyledAttributes(tv.data, new int[]{
 						R.attr.actionBarSize
 					});
-		int mActionBarSize = array.getDimensionPixelSize(0, -1);
+		int actionBarSize = array.getDimensionPixelSize(0, -1);
 		array.recycle();
-		return mActionBarSize;
+		return actionBarSize;
 	}
 
 	public final View getVisibleChildView(int position) {
@@ -235,8 +235,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Child forums are looked for only when the forum itself is not sub-only. Any entry
 			// whose parentId equals forumId counts.
 			if (!entry.subOnly) {
-				for (ForumEntry entry2 : forumModule.forums) {
-					if (entry2.parentId.equals(forumId)) {
+				for (ForumEntry forum : forumModule.forums) {
+					if (forum.parentId.equals(forumId)) {
 						hasSubForum = true;
 						break;
 					}
@@ -407,8 +407,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			super.onPreExecute();
 			showProgress();
 			try {
-				ForumItem model = adapter.getItem(position);
-				item = model;
+				item = adapter.getItem(position);
 				// Forum rows and missing items have no subscription to toggle, so the task is
 				// cancelled here.
 				if (item == null || item.type != ForumItemType.Topic) {
@@ -489,12 +488,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					appContext.forumManager.loadConfig(moduleId);
 				}
 				if (forumModule.user == null) {
-					// If the manager has no account, one is set from the stored signature and user
-					// name for this forum module.
+					// If the manager has no login, it signs in with the stored user name and password
+					// for this forum module.
 					if (!appContext.forumManager.isLoggedIn()) {
-						String signature = appContext.preferences.getForumPassword(forumModule);
+						String password = appContext.preferences.getForumPassword(forumModule);
 						String userName = appContext.preferences.getForumUserName(forumModule);
-						appContext.forumManager.login(userName, signature);
+						appContext.forumManager.login(userName, password);
 					}
 					appContext.forumManager.loadUser(moduleId);
 				}
@@ -522,17 +521,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// User topics and replies come in one request with no paging. hasMore is
 					// therefore switched off, and the success flag and message are taken from the
 					// result.
-					ListResult result = appContext.forumManager.getUserTopics(moduleId, userName, userId);
+					ListResult<List<ForumTopic>> result = appContext.forumManager.getUserTopics(moduleId, userName, userId);
 					if (result != null) {
-						this.topics = (List<ForumTopic>) result.data;
+						this.topics = result.data;
 						this.succeeded = result.success;
 						this.errorMessage = result.message;
 					}
 					hasMore = false;
 				} else if (displayMode == ForumDisplayMode.RepliedBy) {
-					ListResult result = appContext.forumManager.getUserReplies(moduleId, userName, userId);
+					ListResult<List<ForumTopic>> result = appContext.forumManager.getUserReplies(moduleId, userName, userId);
 					if (result != null) {
-						this.topics = (List<ForumTopic>) result.data;
+						this.topics = result.data;
 						this.succeeded = result.success;
 						this.errorMessage = result.message;
 					}
@@ -1097,12 +1096,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> adapter, View view, int position, long l) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The AdapterView position includes the header spacer. The item is read
 						// through getItemAtPosition with the raw position, then the position is
 						// shifted by headerCount before going to the ForumListAdapter. With the
 						// spacer present, list position 3 is adapter item 2.
-						ForumItem item = (ForumItem) adapter.getItemAtPosition(position);
+						ForumItem item = (ForumItem) parent.getItemAtPosition(position);
 						if (item.type == ForumItemType.Forum) {
 							openForum(position - headerCount);
 						} else {
@@ -1248,7 +1247,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
+			ForumItem item = adapter.getItem(info.position - headerCount);
 			String title = item.title;
 			if (title != null) {
 				menu.setHeaderTitle(title);
