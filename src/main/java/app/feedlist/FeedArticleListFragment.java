@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -335,8 +336,7 @@ public class FeedArticleListFragment
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         int index = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        String suggest = cursor.getString(index);
-        return suggest;
+        return cursor.getString(index);
     }
 
     public final void setupSearchView() {
@@ -367,9 +367,9 @@ public class FeedArticleListFragment
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            // -1 is opaque white as an ARGB int. When that is the contrast colour for the action
-            // bar, the icon is tinted white; otherwise it is tinted grey.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            // When white is the contrast colour for the action bar, the icon is tinted white;
+            // otherwise it is tinted grey.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1077,7 +1077,6 @@ public class FeedArticleListFragment
                             }
                         }
                     };
-                    int freeRatio = count / columnSize;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanSize);
                     gridLayoutManager.setSpanSizeLookup(mSpanSizeLookup);
                     // Saved scroll state is applied to the first layout manager built after it was
@@ -1216,7 +1215,6 @@ public class FeedArticleListFragment
                             }
                         }
                     };
-                    int freeRatio = count / columnSize;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanSize);
                     gridLayoutManager.setSpanSizeLookup(mSpanSizeLookup);
                     if (listState != null) {
@@ -1836,7 +1834,7 @@ public class FeedArticleListFragment
                 return;
             }
             Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
-            isDownload = (download == null) ? false : true;
+            isDownload = download != null;
         }
 
         // menu_download stays only for items with media that have no download yet.
@@ -2432,7 +2430,7 @@ public class FeedArticleListFragment
 
     public class GotoChannelTask extends BackgroundTask<Void, Void, Void> {
         public final int position;
-        public Module module2;
+        public Module channelModule;
 
         public GotoChannelTask(int position) {
             this.position = position;
@@ -2459,7 +2457,7 @@ public class FeedArticleListFragment
                     if (item.getFeed() != null) {
                         Feed fed = feedMap.get(item.getFeed().getFeedId());
                         if (fed != null) {
-                            module2 = appContext.dataManager.getModule(fed.getModuleId());
+                            channelModule = appContext.dataManager.getModule(fed.getModuleId());
                         }
                     }
                 }
@@ -2477,8 +2475,8 @@ public class FeedArticleListFragment
                     return;
                 }
 
-                if (module2 != null) {
-                    mainActivity.openModule(module2.getType(), module2.getModuleId(), module2.getGuid(), true, true);
+                if (channelModule != null) {
+                    mainActivity.openModule(channelModule.getType(), channelModule.getModuleId(), channelModule.getGuid(), true, true);
                 }
 
             } catch (Exception ex) {
@@ -2602,9 +2600,9 @@ public class FeedArticleListFragment
                 for (int i = 0; i < adapter.getItemCount(); i++) {
                     FeedItem item = adapter.getItem(i);
                     if ((item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0L)) {
-                        FeedItem f2 = itemMap.get(item.getFeedItemId());
-                        if (f2 != null && !f2.compare(item, appContext)) {
-                            item.applyChange(f2);
+                        FeedItem reloaded = itemMap.get(item.getFeedItemId());
+                        if (reloaded != null && !reloaded.compare(item, appContext)) {
+                            item.applyChange(reloaded);
                             changed = true;
                         }
                     }
@@ -2687,14 +2685,14 @@ public class FeedArticleListFragment
         public Void doInBackground(Void... params) {
             try {
                 // update modules
-                List<Module> modules2 = appContext.dataManager.getModules();
+                List<Module> modules = appContext.dataManager.getModules();
                 // moduleMap entries are added or overwritten but never removed, unless getModules
                 // returns null, which clears the map.
                 if (moduleMap == null) {
                     moduleMap = new Hashtable<Long, Module>();
                 }
-                if (modules2 != null) {
-                    for (Module m : modules2) {
+                if (modules != null) {
+                    for (Module m : modules) {
                         moduleMap.put(m.getModuleId(), m);
                     }
                 } else {
@@ -2723,9 +2721,9 @@ public class FeedArticleListFragment
                 if (feeds != null) {
                     for (Feed f : feeds) {
                         feedMap.put(f.getFeedId(), f);
-                        for (MetadataModuleFeed module : appContext.metadata.MetadataModuleFeeds) {
-                            if (module.Guid.equals(f.getGuid())) {
-                                appContext.feedCache.feedMetadataMap.put(f.getFeedId(), module);
+                        for (MetadataModuleFeed fedMeta : appContext.metadata.MetadataModuleFeeds) {
+                            if (fedMeta.Guid.equals(f.getGuid())) {
+                                appContext.feedCache.feedMetadataMap.put(f.getFeedId(), fedMeta);
                                 break;
                             }
                         }
