@@ -1061,15 +1061,15 @@ public class FeedArticleListFragment
 
                         @Override
                         public int getSpanSize(int position) {
-                            // View types -2, -1 and 0 fill the whole row, and every other type
-                            // takes one cell. Without an adapter every position counts as one
-                            // cell.
+                            // The ad and header view types and type 0 fill the whole row, and
+                            // every other type takes one cell. Without an adapter every position
+                            // counts as one cell.
                             if (adapter == null) {
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return spanSize;
                                 default:
@@ -1129,8 +1129,8 @@ public class FeedArticleListFragment
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return spanSize;
                                 default:
@@ -1206,8 +1206,8 @@ public class FeedArticleListFragment
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return spanSize;
                                 default:
@@ -1257,8 +1257,8 @@ public class FeedArticleListFragment
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return spanSize;
                                 default:
@@ -1308,8 +1308,8 @@ public class FeedArticleListFragment
                         return 1;
                     }
                     switch (adapter.getItemViewType(position)) {
-                        case -2:
-                        case -1:
+                        case FeedItemAdapter.TYPE_AD:
+                        case FeedItemAdapter.TYPE_HEADER:
                         case 0:
                             return spanSize;
                         default:

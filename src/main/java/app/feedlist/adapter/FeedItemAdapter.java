@@ -33,8 +33,8 @@ import app.core.util.DisplayUtils;
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int TYPE_HEADER = -1;
-    private static final int TYPE_AD = -2;
+    public static final int TYPE_HEADER = -1;
+    public static final int TYPE_AD = -2;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
