@@ -75,12 +75,12 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		userSession = appContext.forumManager.getForumModule(moduleId);
 
 		// Account Card
-		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+		accountCard = getActivity().findViewById(R.id.card_account);
 		// Both cards stay hidden until the first load has filled them.
 		accountCard.setVisibility(View.GONE);
 
 		// Forum Card
-		forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+		forumCard = getActivity().findViewById(R.id.card_forum);
 		forumCard.setVisibility(View.GONE);
 		
 		
@@ -203,7 +203,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			// getView is null once the view is destroyed. The listener then finds no bar to fade.
 			if (getView() != null)
 			{
-				final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animation.setAnimationListener(new ProgressAnimationListener(progress));
 				progress.startAnimation(animation);
@@ -252,7 +252,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 		{
 			// Unlike fadeOutProgress this does not check getView. A missing view raises an
 			// exception, which is logged.
-			final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			final ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex)
 		{
@@ -356,9 +356,9 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 
 		@Override
 		public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider, View view, ViewGroup parent) {
-			TextView label = (TextView) view.findViewById(R.id.row_label);
-			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
+			TextView label = view.findViewById(R.id.row_label);
+			TextView value = view.findViewById(R.id.row_value);
+			ImageView thumbnail = view.findViewById(R.id.icon);
 
 			AccountCard.AccountItem accountItem = (AccountCard.AccountItem) dataProvider;
 			label.setText(accountItem.label);
@@ -386,7 +386,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					DraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					DraweeView avatarView = view.findViewById(R.id.card_header_ico);
 					if (avatarView != null) {
 						try {
 							// With no avatar URL, a default avatar matching the theme is shown.
@@ -418,7 +418,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 						}
 						
 					}
-					TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+					TextView titleView = view.findViewById(R.id.card_header_title);
 					if (titleView != null) {
 						titleView.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
@@ -574,9 +574,9 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 
 		@Override
 		public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject dataProvider, View view, ViewGroup parent) {
-			TextView label = (TextView) view.findViewById(R.id.row_label);
-			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView thumbnail = (ImageView) view.findViewById(R.id.icon);
+			TextView label = view.findViewById(R.id.row_label);
+			TextView value = view.findViewById(R.id.row_value);
+			ImageView thumbnail = view.findViewById(R.id.icon);
 
 			CommunityCard.CommunityItem communityItem = (CommunityCard.CommunityItem) dataProvider;
 			label.setText(communityItem.label);
@@ -602,7 +602,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView avatarView = view.findViewById(R.id.card_header_ico);
 					if (avatarView != null) {
 						// With no URL the icon is hidden rather than given a default image.
 						if (TextUtils.isEmpty(avatarUrl)) {
@@ -620,7 +620,7 @@ public class AccountFragment extends Fragment  implements SearchView.OnQueryText
 						}
 
 					}
-					TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+					TextView titleView = view.findViewById(R.id.card_header_title);
 					if (titleView != null) {
 						titleView.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {

@@ -96,7 +96,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -292,11 +292,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Create viewholder
                     rowView = inflater.inflate(layoutResId, null, false);
                     viewHolder = new ConversationViewHolder();
-                    viewHolder.authorView = (TextView) rowView.findViewById(R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) rowView.findViewById(R.id.conversationtime);
-                    viewHolder.titleView = (TextView) rowView.findViewById(R.id.conversationtitle);
-                    viewHolder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-                    viewHolder.avatarView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+                    viewHolder.authorView = rowView.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = rowView.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = rowView.findViewById(R.id.conversationtitle);
+                    viewHolder.contentView = rowView.findViewById(R.id.shortcontent);
+                    viewHolder.avatarView = rowView.findViewById(R.id.usericon);
                     rowView.setTag(viewHolder);
                 } else {
                     viewHolder = (ConversationViewHolder) convertView.getTag();
@@ -414,7 +414,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.forumModule = appContext.forumManager.getForumModule(this.moduleId);
             
             // Empty View
-            emptyView = (TextView) objView.findViewById(R.id.empty);
+            emptyView = objView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -423,7 +423,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             // Listview
-            listView = (ListView) objView.findViewById(R.id.list);
+            listView = objView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
             // A blank header as tall as the action bar plus 2dp pushes the first row down. It
             // takes list position 0, so click positions are one ahead of adapter positions.
@@ -679,7 +679,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // This can run with no view attached. The resulting exception is logged instead of
             // propagating.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);

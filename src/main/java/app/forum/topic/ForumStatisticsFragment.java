@@ -65,7 +65,7 @@ public class ForumStatisticsFragment extends Fragment {
      */
     public final void showProgress() {
         try {
-            ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressView = getView().findViewById(R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);
@@ -79,7 +79,7 @@ public class ForumStatisticsFragment extends Fragment {
                 return;
             }
 
-            final ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressView = getView().findViewById(R.id.progress);
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             final FadeOutListener fadeOutListener = new FadeOutListener(progressView);
             fadeOutAnimation.setAnimationListener(fadeOutListener);
@@ -97,9 +97,9 @@ public class ForumStatisticsFragment extends Fragment {
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         forumModule = appContext.forumManager.getForumModule(moduleId);
         // These views are looked up through the activity, not this fragment's own view.
-        statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // A load starts every time the activity is created.
@@ -381,9 +381,9 @@ public class ForumStatisticsFragment extends Fragment {
             View v = convertView;
 
             // Find row elements
-            TextView label = (TextView) v.findViewById(R.id.row_label);
-            TextView value = (TextView) v.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView label = v.findViewById(R.id.row_label);
+            TextView value = v.findViewById(R.id.row_value);
+            ImageView icon = v.findViewById(R.id.icon);
 
             RowItem row = (RowItem) object;
             label.setText(row.label);
@@ -448,7 +448,7 @@ public class ForumStatisticsFragment extends Fragment {
             @Override
             public void setupInnerViewElements(ViewGroup layout, View view) {
                 if (view != null) {
-                    SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView thumbnail = view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {
                         // Without an icon URL the thumbnail is hidden. With one, the image loads
                         // through a new controller built on the existing one, and failures are
@@ -468,7 +468,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(mTitle);
 

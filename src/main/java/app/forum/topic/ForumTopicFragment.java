@@ -214,7 +214,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public final void fadeOutProgress() {
 		try {
 			if (this.getView() != null) {
-				ProgressBar progressBar = (ProgressBar) this.getView().findViewById(com.kabaddi.news.today.R.id.progress);
+				ProgressBar progressBar = this.getView().findViewById(com.kabaddi.news.today.R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(this.getActivity(), com.kabaddi.news.today.R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
 				progressBar.startAnimation(fadeOut);
@@ -340,7 +340,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public final void showProgress() {
 		try {
-			ProgressBar progressBar = (ProgressBar) this.getView().findViewById(com.kabaddi.news.today.R.id.progress);
+			ProgressBar progressBar = this.getView().findViewById(com.kabaddi.news.today.R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			Logger.error(e);
@@ -354,9 +354,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// item.subscribed in the background. On failure only a toast is shown; neither is set
 			// back.
 			if (item.subscribed) {
-				((ImageView) getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.GONE);
+				getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon).setVisibility(View.GONE);
 			} else {
-				((ImageView) getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getVisibleChildView(position + headerCount).findViewById(com.kabaddi.news.today.R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
 			(new ToggleSubscribeTask(position)).execute();
 		} catch (Exception e) {
@@ -1032,8 +1032,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				forumId = args.getString("ARG_FORUM_ID");
 			}
 			View view = getView();
-			emptyView = (TextView) view.findViewById(com.kabaddi.news.today.R.id.empty);
-			listView = (ObservableListView) view.findViewById(com.kabaddi.news.today.R.id.list);
+			emptyView = view.findViewById(com.kabaddi.news.today.R.id.empty);
+			listView = view.findViewById(com.kabaddi.news.today.R.id.list);
 			// Number of header views added to listView. Click positions are shifted by this count
 			// to index the adapter.
 			headerCount = 0;
@@ -1053,7 +1053,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			listView.setScrollViewCallbacks(this);
 			// fab
-			fab = (FloatingActionButton) view.findViewById(com.kabaddi.news.today.R.id.float_action_button);
+			fab = view.findViewById(com.kabaddi.news.today.R.id.float_action_button);
 			try {
 				// A colour that does not parse is logged, and the fab keeps its default colours.
 				// The pressed colour is the normal one shaded by 0.2.
@@ -1370,18 +1370,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 		// The app bar search field expands the search action view. It is shown only in search mode
 		// 2.
-		TextView findAppBarSearch = ((TextView) getActivity().findViewById(com.kabaddi.news.today.R.id.app_bar_search));
-		if (findAppBarSearch != null) {
-			findAppBarSearch.setOnClickListener(new View.OnClickListener() {
+		TextView appBarSearch = getActivity().findViewById(com.kabaddi.news.today.R.id.app_bar_search);
+		if (appBarSearch != null) {
+			appBarSearch.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						searchMenuItem.expandActionView();
 					}
 				});
 			if (appContext.uiConfig.getSearchMode() == 2) {
-				findAppBarSearch.setVisibility(View.VISIBLE);
+				appBarSearch.setVisibility(View.VISIBLE);
 			} else {
-				findAppBarSearch.setVisibility(View.GONE);
+				appBarSearch.setVisibility(View.GONE);
 			}
 		}
 		setMenuVisibility(true);
@@ -1390,7 +1390,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.kabaddi.news.today.R.id.swipe_container);
+		swipeRefresh = view.findViewById(com.kabaddi.news.today.R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
 											 android.R.color.holo_orange_light, android.R.color.holo_green_light);
