@@ -188,7 +188,7 @@ public class FeedArticleListFragment
         try {
             listener = (FeedItemsListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement FeedItemsListener");
         }
     }
 

@@ -1197,7 +1197,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// the callback interface. If not, it throws an exception
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
 		}
 	}
 
