@@ -193,7 +193,7 @@ public class ForumStatisticsFragment extends Fragment {
         @Override
         public ForumActions.ListResult<StatisticsResponse> doInBackground(Void... voids) {
             try {
-                // Module info is loaded first when missing, before statistics are fetched.
+                // The forum config is loaded first when missing, before statistics are fetched.
                 if (forumModule.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }

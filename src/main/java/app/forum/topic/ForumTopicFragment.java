@@ -1439,7 +1439,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-		// Scrolling up hides the toolbar and floating widget, and scrolling down shows them. The
+		// Scrolling up hides the toolbar and mini player, and scrolling down shows them. The
 		// fab is touched only when showFab is set.
 		if (scrollState == ScrollState.UP) {
 			if (showFab && !fab.isHidden()) {
